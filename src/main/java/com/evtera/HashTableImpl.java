@@ -1,0 +1,29 @@
+package com.evtera;
+
+import java.util.Hashtable;
+import java.util.Set;
+
+/**
+ *  An implementation of StringHash based on Hashtable.
+ */
+class HashTableImpl extends Hashtable implements StringHash {
+  public boolean containsKey (String k) {
+    return super.containsKey (k);
+  }
+
+  public Object get (String k) {
+    return super.get (k);
+  }
+
+  public Set keySet () {
+    return super.keySet ();
+  }
+  
+  public Object put (String k, Object v) {
+    return super.put (k, v);
+  }
+ 
+  public Object remove (String k) {
+    return super.remove (k);
+  }
+}

@@ -1,0 +1,70 @@
+package com.evtera;
+
+import java.net.URLDecoder;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Properties;
+import java.util.StringTokenizer;
+import java.util.Vector;
+
+/**
+ * A class that parses name=value pairs separated by '&amp;' into properties.
+ */
+
+public class LinkProps {
+    
+  private Hashtable table;
+
+  public LinkProps(String s) {
+      
+    table = new Hashtable();
+    StringTokenizer sto = new StringTokenizer(s, "&");
+    StringTokenizer sto2 = null;
+    String attr1 = null;
+    Vector values = null;
+    
+    while (sto.hasMoreTokens()) {
+	
+      sto2 = new StringTokenizer(sto.nextToken(), "=");
+      attr1 = sto2.nextToken();
+      
+      if ((values = (Vector)table.get(attr1)) == null) {
+	values = new Vector();
+	table.put(attr1, values);
+      }
+      
+      try {
+	values.add(URLDecoder.decode(sto2.nextToken()));
+      } catch (Exception e) { // missing value or URL decoding failed
+      }
+    }
+  } 
+    
+  public String get(String s) {            
+    String retval = new String("");
+    Vector values = (Vector)table.get(s);
+    
+    for (int x = 0; x < values.size(); x++) {
+	if (x > 0) {
+	  retval = retval.concat(", ");
+	}
+	retval = retval.concat((String)values.elementAt(x));
+    }
+    return (retval);
+  }
+  
+  public Enumeration names() {
+      return table.keys();
+  }
+
+  public java.util.Properties properties () {
+    java.util.Properties retval = new Properties ();
+    
+    for (Enumeration x = this.names(); x.hasMoreElements(); ) {
+      String key = (String)x.nextElement();
+      retval.put(key,this.get(key));
+    }
+
+    return retval;
+  }
+}

@@ -1,0 +1,48 @@
+package com.evtera;
+
+import java.net.ServerSocket;
+
+/**
+ * This is a wrapper for the LinkServer interface.
+ */
+public class LinkServerEnhancer implements LinkServer
+{
+  private LinkServer server;
+  private TipcProperties properties;
+
+  public LinkServerEnhancer(LinkServer s, TipcProperties props)
+  {
+    server = s;
+    properties = props;
+  }
+
+  public Link accept()
+      throws TipcIOException
+  {
+    return server.accept();
+  }
+
+  public void create(String a)
+      throws TipcIOException
+  {
+    server.create(a);
+  }
+
+  public void destroy()
+      throws TipcIOException
+  {
+    server.destroy();
+  }
+
+  public ServerSocket getServerSocket()
+      throws TipcIOException
+  {
+    return server.getServerSocket();
+  }
+
+  public boolean ioctl(int cmd, Object arg)
+      throws TipcException
+  {
+    return server.ioctl(cmd, arg);
+  }
+}

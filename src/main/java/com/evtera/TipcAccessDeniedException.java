@@ -1,0 +1,18 @@
+package com.evtera;
+
+/**
+* A TipcException used to indicate when access to a resource is denied.
+*
+*
+*/
+
+public class TipcAccessDeniedException extends TipcException  {
+
+    public TipcAccessDeniedException() {}
+
+    /**
+     * The message is passed up unchanged to TipcException.
+     */
+    public TipcAccessDeniedException( String s ) {super( s );}
+
+}

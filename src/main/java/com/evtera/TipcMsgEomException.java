@@ -1,0 +1,18 @@
+package com.evtera;
+
+/**
+ * End-of-message condition. It is a TipcMsgException, so catching that also catches this.
+ */
+public class TipcMsgEomException extends TipcMsgException {
+
+	public TipcMsgEomException () {
+		
+		super (); 
+	}
+
+	public TipcMsgEomException (String x){ 
+		
+		super (x);
+	}
+
+}

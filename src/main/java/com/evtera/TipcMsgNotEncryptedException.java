@@ -1,0 +1,17 @@
+package com.evtera;
+
+/**
+ * Extends TipcException directly, so catching TipcMsgException does not catch this one.
+ */
+public class TipcMsgNotEncryptedException extends TipcException {
+	
+	public TipcMsgNotEncryptedException () { 
+		
+		super (); 
+	}
+	
+	public TipcMsgNotEncryptedException (String x) { 
+		
+		super (x);
+	}
+}
