@@ -5,7 +5,7 @@ import java.io.OutputStream;
 
 /* a growable byte buffer in front of an output stream */
 
-class TipcBufferedOutputStream {
+class TipcBufferedOutputStream implements TipcDataOutput {
     public	byte[]		buf;
     private int		start;
     private int		end;

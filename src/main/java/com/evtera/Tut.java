@@ -24,6 +24,13 @@ public class Tut
 	{"ss.tcp_nodelay", "true"},
 	{"ss.unique_subject", null},
 	{"ss.connection_name", ""},
+	{"ss.read_timeout", "30.0"},
+	{"ss.write_timeout", "30.0"},
+	{"ss.keep_alive_timeout", "15.0"},
+	{"ss.delivery_timeout", "30.0"},
+	{"ss.gmd_spool_type", "memory"},
+	{"ss.gmd_spool_dir", "."},
+	{"ss.server_names", "tcp:_node:5101"},
     };
 
     private static TipcProperties properties;

@@ -1,0 +1,122 @@
+package com.evtera;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class TipcGmdTest {
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
+
+    private TipcConnServer server;
+    private List<TipcConnClient> conns = new ArrayList<>();
+
+    private TipcConnClient[] open(String lcnOptions) throws Exception {
+        if (server == null)
+            server = TipcSvc.createConnServer("tcp:_node:0");
+        TipcConnClient[] ends = TipcConnClientImplTest.connect(server, lcnOptions);
+        conns.add(ends[0]);
+        conns.add(ends[1]);
+        return ends;
+    }
+
+    @After
+    public void close() throws Exception {
+        for (TipcConnClient c : conns)
+            c.destroy();
+        if (server != null)
+            server.destroy();
+    }
+
+    private static TipcMsg guaranteed(String text) throws TipcException {
+        TipcMsg m = TipcConnClientImplTest.msg(TipcMt.INFO, 0, text);
+        m.setDeliveryMode(TipcDefs.DELIVERY_ALL);
+        return m;
+    }
+
+    private static void readUntilPending(TipcConnClient c, int n) throws TipcException {
+        long end = System.currentTimeMillis() + 5000;
+        while (c.getGmdNumPending() != n && System.currentTimeMillis() < end)
+            c.read(0.2);
+        assertEquals(n, c.getGmdNumPending());
+    }
+
+    @Test
+    public void ackEmptiesSpoolAndDuplicateIsDropped() throws Exception {
+        TipcConnClient[] ends = open("");
+        TipcMsg sent = guaranteed("once");
+        ends[0].send(sent);
+        ends[0].flush();
+        assertEquals(1, ends[0].getGmdNumPending());
+
+        TipcMsg got = ends[1].next(5.0);
+        assertEquals("once", TipcConnClientImplTest.text(got));
+        ends[0].gmdMsgResend(sent);
+        ends[0].gmdResend();
+        assertNull(ends[1].next(0.5));
+
+        got.ack();
+        readUntilPending(ends[0], 0);
+    }
+
+    @Test
+    public void unacknowledgedMessageFails() throws Exception {
+        TipcConnClient c = open("")[0];
+        List<String> seen = new ArrayList<>();
+        c.addErrorCb((num, text, a) -> seen.add("error " + num), null);
+        c.addProcessCb((m, a) -> seen.add("failure"), TipcMt.GMD_FAILURE, null);
+        assertNotNull(c.getDefaultGmdFailureCb());
+        c.setTimeout(TipcConnClient.TIMEOUT_DELIVERY, 0.3);
+        TipcMsg m = guaranteed("lost");
+        c.send(m);
+        c.flush();
+        long start = System.currentTimeMillis();
+        TipcMsg failure = c.next(5.0);
+        assertTrue(System.currentTimeMillis() - start < 3000);
+        assertEquals(TipcMt.GMD_FAILURE, failure.getType().getNum());
+        assertEquals(0, c.getGmdNumPending());
+        assertEquals("[error " + TipcConnClient.ERROR_GMD_SENDER_TIMEOUT + "]", seen.toString());
+        c.process(failure);
+        failure.setCurrent(0);
+        assertEquals(m.getSeqNum(), failure.nextInt4());
+        assertEquals("lost", TipcConnClientImplTest.text(failure.nextMsg()));
+        assertEquals("[error " + TipcConnClient.ERROR_GMD_SENDER_TIMEOUT + ", failure]", seen.toString());
+    }
+
+    @Test
+    public void fileSpoolIsResentAfterRestart() throws Exception {
+        String spool = dir.getRoot().getPath();
+        String options = "?ss.gmd_spool_type=file&ss.gmd_spool_dir=" + spool + "&ss.unique_subject=gmdtest";
+        TipcConnClient[] first = open(options);
+        first[0].send(guaranteed("kept"));
+        first[0].destroy();
+        assertEquals("kept", TipcConnClientImplTest.text(first[1].next(5.0)));
+
+        TipcConnClient[] second = open(options);
+        assertEquals(1, second[0].getGmdNumPending());
+        TipcMsg got = second[1].next(5.0);
+        assertEquals("kept", TipcConnClientImplTest.text(got));
+        got.ack();
+        readUntilPending(second[0], 0);
+
+        File files = new File(spool, "gmd" + File.separator + "gmdtest");
+        assertEquals(3, files.list().length);
+        second[0].gmdFileDelete();
+        assertEquals(0, files.list().length);
+    }
+
+    @Test
+    public void nullSpoolKeepsNothing() throws Exception {
+        TipcConnClient[] ends = open("?ss.gmd_spool_type=none");
+        ends[0].send(guaranteed("unspooled"));
+        ends[0].flush();
+        assertEquals(0, ends[0].getGmdNumPending());
+        assertEquals("unspooled", TipcConnClientImplTest.text(ends[1].next(5.0)));
+    }
+}
