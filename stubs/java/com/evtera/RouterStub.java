@@ -17,13 +17,14 @@ import java.util.Vector;
  * TipcSrvImpl asks of it: answers CONNECT_CALL with CONNECT_RESULT (4014 for a unique subject
  * already connected and, when started with a password file, 4010 for credentials that do not
  * match it), keeps each client's subscriptions (SUBJECT_SET_SUBSCRIBE), and delivers every other
- * message to each client whose unique subject or subscription matches its dest: load-balanced
- * subscribers of a subject take turns, and the sender gets its own message only with local
- * delivery. For a guaranteed message it notes who got it and which of them sent a GMD_ACK back
- * (acks travel by dest like any message), answers GMD_STATUS_CALL with GMD_STATUS_RESULT (int4
- * seq num, str_array acknowledged by, str_array pending) and forgets it on GMD_DELETE. A client
- * is forgotten on DISCONNECT or when its link drops. KEEP_ALIVE_CALL is answered by the
- * connection itself.
+ * message by its dest: to the client whose unique subject it is, else to each client with a
+ * matching subscription, where load-balanced subscribers of a subject take turns. The sender
+ * gets its own message only with local delivery. Messages are passed on unchanged, so a
+ * receiver's GMD_ACK (routed by its dest like any message) matches the sender's spool. For a
+ * guaranteed message the router notes who got it and which of them acknowledged it, answers
+ * GMD_STATUS_CALL with GMD_STATUS_RESULT (int4 seq num, str_array acknowledged by, str_array
+ * pending) and forgets it on GMD_DELETE. A client is forgotten on DISCONNECT or when its link
+ * drops. KEEP_ALIVE_CALL is answered by the connection itself.
  *
  * java -cp target/classes com.evtera.RouterStub [port] [passwordfile]
  *

@@ -47,8 +47,8 @@ public class TipcCache
 	try
 	{
 
-	    Tut.createOption("smartcache.request_subject", "/smartcache");
-	    Tut.createOption("smartcache.request_timeout", "10.0");
+	    createOption("smartcache.request_subject", "/smartcache");
+	    createOption("smartcache.request_timeout", "10.0");
 	    initDefaultOptions();
 	}
 	catch (TipcException ex)
@@ -84,11 +84,10 @@ public class TipcCache
             srv = creator;
             try
             {
-                Tut.createOption("smartcache.request_subject", subject);
-                Tut.createOption("smartcache.request_timeout", timeout);
-                // If an option already exists, the rest of this block is skipped,
-                // initDefaultOptions included. The setOption calls below still apply the given
-                // values.
+                createOption("smartcache.request_subject", subject);
+                createOption("smartcache.request_timeout", timeout);
+                // If an option of initDefaultOptions already exists, the rest of them is
+                // skipped. The setOption calls below apply the given values.
                 initDefaultOptions();
             }
             catch (TipcAlreadyExistsException alreadyExistsEx)
@@ -115,6 +114,7 @@ public class TipcCache
               if (readCb != null)
               {
                   srv.removeReadCb(readCb);
+                  readCb = null;
               }
               gmdFinishMsg.setDest(subject);
               // Zero fields and position 0 reset the reused message before new fields are
@@ -134,13 +134,13 @@ public class TipcCache
       {
           try
           {
-              // The flush goes to the domain, not the subject; it carries the gmd name and then
-              // the subject.
+              // The flush goes to the domain, not the subject; it carries the subject and then
+              // the gmd name, as its grammar says.
               gmdFlushMsg.setDest(domain);
               gmdFlushMsg.setNumFields(0);
               gmdFlushMsg.setCurrent(0);
-              gmdFlushMsg.appendStr(gmd);
               gmdFlushMsg.appendStr(subject);
+              gmdFlushMsg.appendStr(gmd);
               srv.send(gmdFlushMsg);
           } catch (TipcException e)
          {
@@ -191,6 +191,23 @@ public class TipcCache
 
         return gmdManager.srv;
 
+    }
+
+    /**
+     * Creates the option unless it exists, so one existing option does not keep the next from
+     * being created.
+     */
+    private static void createOption(String name, String value)
+        throws TipcException
+    {
+	try
+	{
+	    Tut.createOption(name, value);
+	}
+	catch (TipcAlreadyExistsException ex)
+	{
+	    // kept as it is
+	}
     }
 
     private void initDefaultOptions()

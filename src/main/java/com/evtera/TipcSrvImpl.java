@@ -94,7 +94,9 @@ class TipcSrvImpl extends TipcConnClientImpl implements TipcSrv {
         call.appendBinary(eyecatcher == null ? new byte[0] : eyecatcher);
         super.send(call);
         super.flush();
-        TipcMsg result = searchType(getTimeout(TIMEOUT_READ), TipcMt.CONNECT_RESULT);
+        // A read timeout of 0 (no keep alive) waits for the answer without limit.
+        double timeout = getTimeout(TIMEOUT_READ);
+        TipcMsg result = searchType(timeout > 0 ? timeout : TipcDefs.TIMEOUT_FOREVER, TipcMt.CONNECT_RESULT);
         if (result == null) {
             detachLink();
             throw new TipcTimeoutException("no answer from server " + lcn);
