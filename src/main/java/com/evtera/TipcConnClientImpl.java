@@ -792,16 +792,22 @@ class TipcConnClientImpl implements TipcConnClient {
     }
 
     private void removeCb(String kind, TipcCb cb) throws TipcException {
-        if (cb != null && kind.equals(cb.name) && cb.list != null) {
-            Queue q = (Queue) cb.list;
-            synchronized (q) {
-                int i = 0;
-                for (Queue.ListItem e = q.head; e != null; e = e.next, i++) {
-                    if (e.value == cb) {
-                        q.removeAt(i);
-                        cb.list = null;
-                        return;
-                    }
+        if (cb == null || !kind.equals(cb.name) || cb.list == null)
+            throw new TipcNotFoundException(kind + " callback not registered");
+        removeCb((Queue) cb.list, cb, kind);
+    }
+
+    /**
+     * Removes cb from the list q; TipcNotFoundException when it is not there.
+     */
+    static void removeCb(Queue q, TipcCb cb, String kind) throws TipcException {
+        synchronized (q) {
+            int i = 0;
+            for (Queue.ListItem e = q.head; e != null; e = e.next, i++) {
+                if (e.value == cb) {
+                    q.removeAt(i);
+                    cb.list = null;
+                    return;
                 }
             }
         }
@@ -810,8 +816,13 @@ class TipcConnClientImpl implements TipcConnClient {
 
     private TipcCb[] cbs(String key) {
         Queue q = (Queue) cbLists.get(key);
-        if (q == null)
-            return new TipcCb[0];
+        return q == null ? new TipcCb[0] : cbs(q);
+    }
+
+    /**
+     * The callbacks of a list, in their order, copied so that they can change the list.
+     */
+    static TipcCb[] cbs(Queue q) {
         synchronized (q) {
             TipcCb[] l = new TipcCb[q.size()];
             int i = 0;

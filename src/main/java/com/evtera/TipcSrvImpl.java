@@ -440,11 +440,11 @@ class TipcSrvImpl extends TipcConnClientImpl implements TipcSrv {
     }
 
     public void removeCreateCb(TipcCb cb) throws TipcException {
-        remove(createCbs, cb, "create");
+        removeCb(createCbs, cb, "create");
     }
 
     public void removeDestroyCb(TipcCb cb) throws TipcException {
-        remove(destroyCbs, cb, "destroy");
+        removeCb(destroyCbs, cb, "destroy");
     }
 
     public TipcCb addProcessCb(TipcProcessCb tcb, TipcMt mt, String subject, Object arg) {
@@ -496,7 +496,7 @@ class TipcSrvImpl extends TipcConnClientImpl implements TipcSrv {
      */
     public void removeProcessCb(TipcCb cb) throws TipcException {
         if (cb != null && SUBJECT_CB.equals(cb.name) && cb.list != null)
-            remove((Queue) cb.list, cb, "process");
+            removeCb((Queue) cb.list, cb, "process");
         else
             super.removeProcessCb(cb);
     }
@@ -505,36 +505,12 @@ class TipcSrvImpl extends TipcConnClientImpl implements TipcSrv {
         return defaultErrorCb;
     }
 
-    private static TipcCb[] cbs(Queue q) {
-        synchronized (q) {
-            TipcCb[] l = new TipcCb[q.size()];
-            int i = 0;
-            for (Queue.ListItem e = q.head; e != null; e = e.next)
-                l[i++] = (TipcCb) e.value;
-            return l;
-        }
-    }
-
     private static TipcCb lookup(Queue q, Object callback, Object target, Object arg) {
         TipcCb[] l = cbs(q);
         for (int i = 0; i < l.length; i++)
             if (l[i].matches(callback, target, arg))
                 return l[i];
         return null;
-    }
-
-    private static void remove(Queue q, TipcCb cb, String kind) throws TipcException {
-        synchronized (q) {
-            int i = 0;
-            for (Queue.ListItem e = q.head; e != null; e = e.next, i++) {
-                if (e.value == cb) {
-                    q.removeAt(i);
-                    cb.list = null;
-                    return;
-                }
-            }
-        }
-        throw new TipcNotFoundException(kind + " callback not registered");
     }
 
     /**
