@@ -57,6 +57,7 @@ public class TipcCacheTest {
         srv.setOption("smartcache.request_subject", "/smartcache");
         srvs.remove(srv);
         cache = new CacheStub(srv, new String[] {"/cached/..."});
+        settle(srv);
         cache.start();
     }
 
@@ -75,6 +76,19 @@ public class TipcCacheTest {
         srv.create();
         srvs.add(srv);
         return srv;
+    }
+
+    /**
+     * The router takes a client's messages in order: once this comes back to the client, the
+     * router has its subscriptions.
+     */
+    private static void settle(TipcSrv srv) throws TipcException {
+        TipcMsg ping = TipcSvc.createMsg(TipcMt.END_OF_FRAME);
+        ping.setDest(srv.getUniqueSubject());
+        ping.setLocalDelivery(true);
+        srv.send(ping);
+        srv.flush();
+        assertNotNull(srv.searchType(5.0, TipcMt.END_OF_FRAME));
     }
 
     private static TipcCache cacheOf(TipcSrv srv) {
@@ -196,6 +210,7 @@ public class TipcCacheTest {
         TipcSrv sub = client();
         sub.setSubjectSubscribe("/gmd/subj", true);
         sub.setSubjectSubscribe("/gmd/domain", true);
+        settle(sub);
         Vector<TipcMsg> acks = new Vector<TipcMsg>();
         srv.addWriteCb((msg, arg) -> acks.add((TipcMsg) msg.clone()),
             SmartCacheMsgTypes.T_MT_CACHE_GMD_ACK, null);
