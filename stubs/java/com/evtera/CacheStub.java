@@ -3,7 +3,7 @@ package com.evtera;
 import java.util.Vector;
 
 /**
- * Stand-in for the message cache (SmartCache), which cannot be had here. A client of the router
+ * Stand-in for the message cache, which cannot be had here. A client of the router
  * (stand-in) on the project's own TipcSrv, it subscribes to the subjects it caches (wildcards
  * allowed) and to the request subject (option smartcache.request_subject, /smartcache unless
  * set), keeps the last KEPT messages of each subject and answers TipcCache with the types of

@@ -12,7 +12,7 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 
 /**
- * Stand-in for the message router (RTserver), which cannot be had here. Built on the project's
+ * Stand-in for the message router, which cannot be had here. Built on the project's
  * own TipcConnServer and connections, so it speaks the project's packets, it does what
  * TipcSrvImpl asks of it: answers CONNECT_CALL with CONNECT_RESULT (4014 for a unique subject
  * already connected and, when started with a password file, 4010 for credentials that do not
