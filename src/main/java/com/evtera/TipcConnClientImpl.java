@@ -150,6 +150,17 @@ class TipcConnClientImpl implements TipcConnClient {
     }
 
     /**
+     * Waits until the peer closes the link, or the timeout passes.
+     */
+    void awaitClose(double timeout) throws TipcException {
+        long end = deadline(timeout);
+        synchronized (inLock) {
+            for (long now; link != null && failure == null && (now = System.currentTimeMillis()) < end;)
+                waitIn(end - now);
+        }
+    }
+
+    /**
      * Closes the link, runs the error callbacks and throws.
      */
     private void linkFailed(int errNum, String text) throws TipcException {

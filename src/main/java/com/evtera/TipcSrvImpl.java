@@ -125,13 +125,15 @@ class TipcSrvImpl extends TipcConnClientImpl implements TipcSrv {
      * drop them (CONN_NONE).
      */
     public void destroy(int tid) throws TipcException {
-        if (getConnStatus())
+        if (getConnStatus()) {
             super.send(TipcSvc.createMsg(TipcMt.DISCONNECT));
+            super.flush();
+            // The router closes the link once it has forgotten this client, which frees the
+            // unique subject for the next create.
+            awaitClose(getTimeout(TIMEOUT_KEEP_ALIVE));
+        }
+        detachLink();
         if (tid == DISCONNECT_WARM) {
-            if (isLinkUp()) {
-                super.flush();
-                detachLink();
-            }
             status = CONN_WARM;
         } else {
             super.destroy();
