@@ -104,6 +104,9 @@ public class CacheStub extends Thread {
     }
 
     private void keep(TipcMsg msg) throws TipcException {
+        // A message matching two of the cached subjects runs this once for each.
+        if (!kept.isEmpty() && ((Kept) kept.lastElement()).msg == msg)
+            return;
         String dest = msg.getDest();
         int n = 0;
         int oldest = -1;

@@ -47,8 +47,8 @@ public class TipcCache
 	try
 	{
 
-	    createOption("smartcache.request_subject", "/smartcache");
-	    createOption("smartcache.request_timeout", "10.0");
+	    Tut.createOption("smartcache.request_subject", "/smartcache");
+	    Tut.createOption("smartcache.request_timeout", "10.0");
 	    initDefaultOptions();
 	}
 	catch (TipcException ex)
@@ -84,10 +84,11 @@ public class TipcCache
             srv = creator;
             try
             {
-                createOption("smartcache.request_subject", subject);
-                createOption("smartcache.request_timeout", timeout);
-                // If an option of initDefaultOptions already exists, the rest of them is
-                // skipped. The setOption calls below apply the given values.
+                Tut.createOption("smartcache.request_subject", subject);
+                Tut.createOption("smartcache.request_timeout", timeout);
+                // If an option already exists, the rest of this block is skipped,
+                // initDefaultOptions included. The setOption calls below still apply the given
+                // values.
                 initDefaultOptions();
             }
             catch (TipcAlreadyExistsException alreadyExistsEx)
@@ -191,23 +192,6 @@ public class TipcCache
 
         return gmdManager.srv;
 
-    }
-
-    /**
-     * Creates the option unless it exists, so one existing option does not keep the next from
-     * being created.
-     */
-    private static void createOption(String name, String value)
-        throws TipcException
-    {
-	try
-	{
-	    Tut.createOption(name, value);
-	}
-	catch (TipcAlreadyExistsException ex)
-	{
-	    // kept as it is
-	}
     }
 
     private void initDefaultOptions()

@@ -247,7 +247,16 @@ class TipcConnClientImpl implements TipcConnClient {
         for (int i = 0; i < l.length; i++)
             if (!l[i].disabled)
                 ((TipcDecryptCb) l[i].getCb()).decrypt_cb(msg, l[i].getArgument());
-        l = cbs("read" + num);
+        runReadCbs(msg, num);
+        msgQueue.add(msg, msg.getPriority());
+        runQueueCbs(msg, true);
+    }
+
+    /**
+     * Runs the read callbacks of the type, then the global ones.
+     */
+    private void runReadCbs(TipcMsg msg, int num) {
+        TipcCb[] l = cbs("read" + num);
         for (int i = 0; i < l.length; i++)
             if (!l[i].disabled)
                 ((TipcReadCb) l[i].getCb()).read(msg, l[i].getArgument());
@@ -255,8 +264,6 @@ class TipcConnClientImpl implements TipcConnClient {
         for (int i = 0; i < l.length; i++)
             if (!l[i].disabled)
                 ((TipcReadCb) l[i].getCb()).read(msg, l[i].getArgument());
-        msgQueue.add(msg, msg.getPriority());
-        runQueueCbs(msg, true);
     }
 
     /**
@@ -622,8 +629,8 @@ class TipcConnClientImpl implements TipcConnClient {
     }
 
     /**
-     * Removes the acknowledged message from the spool. An ack for a message this connection did
-     * not spool is not consumed, so read callbacks (e.g. TipcCache's) still see it.
+     * Removes the acknowledged message from the spool and consumes the ack after the read
+     * callbacks saw it. An ack for a message this connection did not spool is not consumed.
      */
     private boolean gmdAckReceived(TipcMsg ack) throws TipcException {
         ack.setCurrent(0);
@@ -635,8 +642,10 @@ class TipcConnClientImpl implements TipcConnClient {
             if (item == null || !key.equals(senderKey(item.msg)))
                 return false;
             gmdRepo.remove(seqNum);
-            return true;
         }
+        // TipcCache answers acks in a read callback.
+        runReadCbs(ack, TipcMt.GMD_ACK);
+        return true;
     }
 
     /**
@@ -1254,8 +1263,18 @@ class TipcConnClientImpl implements TipcConnClient {
         }
     }
 
+    /**
+     * Prefixes a relative subject with this connection's ss.default_subject_prefix, as
+     * TipcSvc.makeSubjectAbsolute does with the process-wide one.
+     */
     public String makeSubjectAbsolute(String subject) {
-        return TipcSvc.makeSubjectAbsolute(subject);
+        try {
+            String prefix = properties.getOptionStr("ss.default_subject_prefix");
+            if (subject != null && !subject.startsWith("/") && !subject.equals("@") && prefix.startsWith("/"))
+                return prefix + (prefix.endsWith("/") ? "" : "/") + subject;
+        } catch (TipcException e) {
+        }
+        return subject;
     }
 
     // ---- helpers

@@ -105,7 +105,11 @@ class TipcGmdFileRepository extends TipcGmdMemoryRepository
 				/* This add operation needs to be flushed asap. */
 				flushMapEntry(mapData.numEntries - 1);
 			} else {
-				mapData.mapFileItemArray[i].seqNum = gmdItem.seqNum;
+				MapFileItem hole = mapData.mapFileItemArray[i];
+				hole.seqNum = gmdItem.seqNum;
+				hole.ackTime = gmdItem.ackTime;
+				hole.sendWallTime = gmdItem.sendWallTime;
+				hole.deliveryTimeout = msg.getDeliveryTimeout();
 				flushMapEntry(i);
 			}
  

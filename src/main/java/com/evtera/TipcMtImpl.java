@@ -16,7 +16,8 @@ class TipcMtImpl implements TipcMt
     private static final Hashtable byName = new Hashtable();
 
     static {
-	// A number that two constants share keeps the first name; the T_ names only mark ranges.
+	// A number that two constants share is one type, found by either name; the T_ names only
+	// mark ranges.
 	Field[] fields = TipcMt.class.getDeclaredFields();
 	for (int i = 0; i < fields.length; i++) {
 	    String name = fields[i].getName();
@@ -27,6 +28,8 @@ class TipcMtImpl implements TipcMt
 		int num = fields[i].getInt(null);
 		if (byNum.get(new Integer(num)) == null)
 		    new TipcMtImpl(name.toLowerCase(), num, "");
+		else
+		    byName.put(name.toLowerCase(), byNum.get(new Integer(num)));
 	    } catch (Exception e) {
 		throw new TipcAssertionException("cannot register message type " + name + ": " + e);
 	    }

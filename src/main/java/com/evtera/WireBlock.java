@@ -539,7 +539,7 @@ final class WireBlock
 	{
 		if (i == 37) {
 			for (int pos = readPos; pos < length && data[pos] != 0; pos++) {
-				int ch = data[pos];
+				int ch = data[pos] & 0xff;
 				if (ch < WireBlock.charTable.length && ch >= 0)
 					data[pos] = (byte) WireBlock.charTable[ch];
 				else

@@ -30,6 +30,8 @@ public class SubjectTest {
 	assertTrue(TipcSvc.matchSubjects("/a/*", "/a/b"));
 	assertFalse(TipcSvc.matchSubjects("/a/*", "/a/b/c"));
 	assertTrue(TipcSvc.matchSubjects("/a/*/c", "/a/b/c"));
+	assertTrue(TipcSvc.matchSubjects("/a/.../d", "/a/b/c/d"));
+	assertFalse(TipcSvc.matchSubjects("/a/.../d", "/a/b/c/e"));
 	assertTrue(TipcSvc.matchSubjects("/A//B/", "/a/b"));
 	assertFalse(TipcSvc.matchSubjects("/a/b", "/a/c"));
 	assertTrue(TipcSvc.validSubject("/a"));

@@ -112,21 +112,16 @@ public class TipcCacheTest {
     @Test
     public void constructorsSetOptionsAndRegisterTypesOnce() throws Exception {
         TipcMt request = mt(SmartCacheMsgTypes.T_MT_CACHE_REQUEST);
-        TipcProperties global = Tut.getProperties();
-        // smartcache.request_subject exists (as when set by an options file), the timeout not.
-        Object timeout = global.remove("smartcache.request_timeout");
+        // As in a new process, the request options are missing.
+        Tut.getProperties().remove("smartcache.request_subject");
+        Tut.getProperties().remove("smartcache.request_timeout");
+        new TipcCache();
+        assertEquals("10.0", Tut.getOptionStr("smartcache.request_timeout"));
         TipcSrv srv = TipcSvc.createSrv();
-        try {
-            new TipcCache();
-            assertEquals("10.0", Tut.getOptionStr("smartcache.request_timeout"));
-            global.remove("smartcache.request_timeout");
-            new TipcCache(srv, "/other_cache", "2.5");
-        } finally {
-            global.put("smartcache.request_timeout", timeout);
-        }
+        new TipcCache(srv, "/other_cache", "2.5");
         assertEquals("/other_cache", srv.getOptionStr("smartcache.request_subject"));
         assertEquals(2.5, srv.getOptionDouble("smartcache.request_timeout"), 0.0);
-        assertNotNull(Tut.getOption("smartcache.request_subject"));
+        assertEquals("/smartcache", Tut.getOptionStr("smartcache.request_subject"));
         assertEquals("LB_ROUND_ROBIN", Tut.getOptionStr("smartcache.lb_mode"));
         assertSame(request, mt(SmartCacheMsgTypes.T_MT_CACHE_REQUEST));
         String[] names = {"cache_request", "cache_response", "cache_start", "cache_stop",
@@ -153,14 +148,31 @@ public class TipcCacheTest {
     }
 
     @Test
+    public void subscribeExWithCacheProcessesKeptMessages() throws Exception {
+        TipcSrv srv = client();
+        srv.addProcessCb(record, "/cached/ex", null);
+        publish(srv, "/cached/ex", "a", "b");
+        srv.setSubjectSubscribeEx("/cached/ex", true, TipcSrv.SUBEX_TYPE_CACHE,
+            TipcSrv.SUBEX_CACHE_FLAG_LATEST_MSG, null);
+        assertEquals(Arrays.asList("b"), got);
+        srv.setSubjectSubscribe("/cached/ex", false);
+        srv.setSubjectSubscribeEx("/cached/ex", true, TipcSrv.SUBEX_TYPE_CACHE,
+            TipcSrv.SUBEX_CACHE_FLAG_INITIAL_LOAD, null);
+        assertEquals(Arrays.asList("b", "a", "b"), got);
+        assertTrue(srv.getSubjectSubscribe("/cached/ex"));
+    }
+
+    @Test
     public void requestMsgsRpcReturnsTheResponse() throws Exception {
         TipcSrv srv = client();
         TipcCache c = cacheOf(srv);
         publish(srv, "/cached/rpc", "old");
+        // Once this is answered the cache has kept "old", more than a second before the next.
+        assertEquals(1, c.requestMsgsRpc("/cached/rpc", -1, -1.0).getNumFields());
         Thread.sleep(1000);
         publish(srv, "/cached/rpc", "new");
-        // Delta time 0.5: only what the cache got in the last half second.
-        TipcMsg r = c.requestMsgsRpc("/cached/rpc", -1, 0.5);
+        // Delta time 0.9: only what the cache got in the last 0.9 seconds.
+        TipcMsg r = c.requestMsgsRpc("/cached/rpc", -1, 0.9);
         assertEquals(SmartCacheMsgTypes.T_MT_CACHE_RESPONSE, r.getType().getNum());
         assertEquals(1, r.getNumFields());
         TipcMsg m = r.nextMsg();
@@ -203,6 +215,24 @@ public class TipcCacheTest {
         assertEquals(2, c.requestMsgsRpc("/cached/live", -1, -1.0).getNumFields());
     }
 
+    /**
+     * srv sends a guaranteed message that sub acknowledges; returns once srv has read the ack.
+     */
+    private static int sendAcked(TipcSrv srv, TipcSrv sub) throws TipcException {
+        TipcMsg m = TipcSvc.createMsg(TipcMt.INFO);
+        m.setDest("/gmd/subj");
+        m.setDeliveryMode(TipcMt.DELIVERY_SOME);
+        srv.send(m);
+        srv.flush();
+        m = sub.searchType(5.0, TipcMt.INFO);
+        m.ack();
+        for (long end = System.currentTimeMillis() + 5000; srv.getGmdNumPending() > 0
+                 && System.currentTimeMillis() < end;)
+            srv.read(0.1);
+        assertEquals(0, srv.getGmdNumPending());
+        return m.getSeqNum();
+    }
+
     @Test
     public void gmdInitAckFlushAndFinish() throws Exception {
         TipcSrv srv = client();
@@ -223,17 +253,12 @@ public class TipcCacheTest {
         assertEquals("/gmd/subj", m.getDest());
         assertEquals(me, m.nextStr());
 
-        TipcMsg ack = TipcSvc.createMsg(TipcMt.GMD_ACK);
-        ack.setDest(me);
-        ack.appendInt4(7);
-        sub.send(ack);
-        sub.flush();
-        assertNotNull(srv.searchType(5.0, TipcMt.GMD_ACK));
+        int seqNum = sendAcked(srv, sub);
         assertEquals(1, acks.size());
         m = acks.get(0);
         m.setCurrent(0);
         assertEquals(me, m.nextStr());
-        assertEquals(7, m.nextInt4());
+        assertEquals(seqNum, m.nextInt4());
 
         c.GMDFlush("gmd1", "/gmd/subj", "/gmd/domain");
         srv.flush();
@@ -247,9 +272,7 @@ public class TipcCacheTest {
         m = sub.searchType(5.0, mt(SmartCacheMsgTypes.T_MT_CACHE_GMD_STOP));
         assertEquals("/gmd/subj", m.getDest());
         assertEquals(me, m.nextStr());
-        sub.send(ack);
-        sub.flush();
-        assertNotNull(srv.searchType(5.0, TipcMt.GMD_ACK));
+        sendAcked(srv, sub);
         assertEquals(1, acks.size());
 
         // A second exchange after GMDFinish starts again.

@@ -2,6 +2,9 @@ package com.evtera;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
@@ -73,9 +76,9 @@ public class TipcConnClientImplTest {
 
         List<String> got = new ArrayList<>();
         ends[0].addProcessCb((m, arg) -> got.add(m.getType().getName()), TipcMt.NUMERIC_DATA, null);
+        ends[1].setAutoFlushSize(0); // each send flushes
         ends[1].send(msg(TipcMt.NUMERIC_DATA, 0, "x"));
         ends[1].send(msg(TipcMt.STRING_DATA, 0, "y"));
-        ends[1].flush();
         ends[0].addDefaultCb((m, arg) -> got.add("default " + m.getType().getName()), null);
         long end = System.currentTimeMillis() + 5000;
         while (got.size() < 2 && System.currentTimeMillis() < end)
@@ -99,6 +102,19 @@ public class TipcConnClientImplTest {
         ends[0].send(msg(TipcMt.INFO, 0, big.toString()));
         ends[0].flush();
         assertEquals(big.toString(), text(ends[1].next(5.0)));
+
+        // On the wire the packet is compressed: a plain socket receives far fewer bytes.
+        try (ServerSocket raw = new ServerSocket(0)) {
+            TipcConnClient c = TipcSvc.createConnClient("tcp:_node:" + raw.getLocalPort() + "?compression=true");
+            Socket peer = raw.accept();
+            c.send(msg(TipcMt.INFO, 0, big.toString()));
+            c.destroy();
+            int n = 0;
+            for (int k; (k = peer.getInputStream().read(new byte[4096])) > 0;)
+                n += k;
+            peer.close();
+            assertTrue(n > 0 && n < big.length() / 10);
+        }
     }
 
     @Test
@@ -133,6 +149,69 @@ public class TipcConnClientImplTest {
         s.process(s.next(5.0));
         assertEquals("[write, encrypt, buffer false, buffer true, decrypt, read p3, read p1, "
             + "queue true, process q9, process q0]", log.toString());
+    }
+
+    @Test
+    public void controlMessageAndSubjectPrefixUseTheConnectionsOptions() throws Exception {
+        TipcConnClient c = new TipcConnClientImpl(new TipcProperties(Tut.getProperties()));
+        TipcMsg control = TipcSvc.createMsg(TipcMt.CONTROL);
+        control.appendStr("setopt ss.default_subject_prefix /pre");
+        c.process(control);
+        assertEquals("", Tut.getOptionStr("ss.default_subject_prefix"));
+        assertEquals("/pre/a", c.makeSubjectAbsolute("a"));
+        assertEquals("/b", c.makeSubjectAbsolute("/b"));
+    }
+
+    @Test
+    public void queueOrdersByPriorityThenArrivalAndInsertsAtIndex() throws Exception {
+        Queue q = new Queue();
+        q.add("a", 1);
+        q.add("b", 5);
+        q.add("c", 3);
+        q.add("d", 3);
+        q.add("e", 1);
+        q.insertAt("x", 2);
+        q.insertAt("y", 0);
+        q.insertAt("z", 99);
+        assertEquals("z", q.removeAt(7));
+        q.add("w");
+        StringBuilder s = new StringBuilder();
+        for (Object o; (o = q.remove()) != null;)
+            s.append(o);
+        assertEquals("ybcxdaew", s.toString());
+    }
+
+    @Test
+    public void bufferedInputReturnsWhatOneFillGivesAndThrowsAtTheEnd() throws Exception {
+        byte[] data = {0, 1, 2, 3, 4, 5, 6, 7, (byte) 0xff, 9};
+        TipcBufferedInputStream in = new TipcBufferedInputStream(new ByteArrayInputStream(data), 4);
+        byte[] b = new byte[10];
+        assertEquals(4, in.read(b, 0, 10));
+        assertEquals(1, in.read(b, 4, 1));
+        assertEquals(3, in.read(b, 5, 5)); // the buffer is full, so only what it holds
+        b[8] = (byte) in.read();
+        assertEquals(1, in.read(b, 9, 1));
+        assertArrayEquals(data, b);
+        try {
+            in.read(b, 0, 1);
+            fail("no exception at the end of the stream");
+        } catch (TipcIOException expected) {
+        }
+    }
+
+    @Test
+    public void addressGivesProtocolNodeServiceAndLinkOptions() throws Exception {
+        LinkFactory.AddressParts p = LinkFactory.parseAddress("TCP:_node:5105?compression=true&ss.unique_subject=%2Fa");
+        assertEquals("tcp", p.protocol);
+        assertEquals(Tut.getNode(), p.node);
+        assertEquals("5105", p.service);
+        assertEquals("true", p.props.properties().getProperty("compression"));
+        assertEquals("/a", p.props.properties().getProperty("ss.unique_subject"));
+        try {
+            LinkFactory.parseAddress("tcp:_node");
+            fail("no exception for an address without a service");
+        } catch (TipcBadArgumentException expected) {
+        }
     }
 
     @Test
@@ -208,12 +287,26 @@ public class TipcConnClientImplTest {
     }
 
     @Test
-    public void unansweredKeepAliveIsFailureDetected() throws Exception {
+    public void readSilenceSendsKeepAliveAndUnansweredOneIsFailureDetected() throws Exception {
         open("");
-        TipcConnClient c = ends[0];
+        TipcConnClient c = ends[0], s = ends[1];
         List<Integer> errors = new ArrayList<>();
         c.addErrorCb((num, text, a) -> errors.add(num), null);
         c.setTimeout(TipcConnClient.TIMEOUT_READ, 0.2);
+        c.setTimeout(TipcConnClient.TIMEOUT_KEEP_ALIVE, 5.0);
+        Thread peer = new Thread(() -> {
+            try {
+                while (s.getTrafficMsgsRecv() < 2) // answers two keep-alives, then stops reading
+                    s.read(5.0);
+            } catch (TipcException e) {
+            }
+        });
+        peer.start();
+        long end = System.currentTimeMillis() + 5000;
+        while (c.getTrafficMsgsRecv() < 2 && System.currentTimeMillis() < end)
+            c.read(1.0);
+        assertEquals(2, c.getTrafficMsgsRecv());
+        peer.join(5000);
         c.setTimeout(TipcConnClient.TIMEOUT_KEEP_ALIVE, 0.2);
         try {
             c.read(5.0);

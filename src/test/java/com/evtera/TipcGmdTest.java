@@ -59,7 +59,11 @@ public class TipcGmdTest {
         assertEquals("once", TipcConnClientImplTest.text(got));
         ends[0].gmdMsgResend(sent);
         ends[0].gmdResend();
-        assertNull(ends[1].next(0.5));
+        long end = System.currentTimeMillis() + 5000;
+        while (ends[1].getTrafficMsgsRecv() < 3 && System.currentTimeMillis() < end)
+            ends[1].read(0.2);
+        assertEquals(3, ends[1].getTrafficMsgsRecv());
+        assertEquals(0, ends[1].getNumQueued());
 
         got.ack();
         readUntilPending(ends[0], 0);
@@ -71,8 +75,15 @@ public class TipcGmdTest {
         List<String> seen = new ArrayList<>();
         c.addErrorCb((num, text, a) -> seen.add("error " + num), null);
         c.addProcessCb((m, a) -> seen.add("failure"), TipcMt.GMD_FAILURE, null);
-        assertNotNull(c.getDefaultGmdFailureCb());
+        TipcCb def = c.getDefaultGmdFailureCb();
+        assertSame(def, c.lookupProcessCb((TipcProcessCb) def.getCb(), TipcMt.GMD_FAILURE, null));
         c.setTimeout(TipcConnClient.TIMEOUT_DELIVERY, 0.3);
+        TipcMsg kept = guaranteed("own timeout");
+        kept.setDeliveryTimeout(60.0);
+        c.send(kept);
+        TipcMsg deleted = guaranteed("deleted");
+        c.send(deleted);
+        c.gmdMsgDelete(deleted);
         TipcMsg m = guaranteed("lost");
         c.send(m);
         c.flush();
@@ -80,13 +91,31 @@ public class TipcGmdTest {
         TipcMsg failure = c.next(5.0);
         assertTrue(System.currentTimeMillis() - start < 3000);
         assertEquals(TipcMt.GMD_FAILURE, failure.getType().getNum());
-        assertEquals(0, c.getGmdNumPending());
+        assertEquals(1, c.getGmdNumPending());
         assertEquals("[error " + TipcConnClient.ERROR_GMD_SENDER_TIMEOUT + "]", seen.toString());
         c.process(failure);
         failure.setCurrent(0);
         assertEquals(m.getSeqNum(), failure.nextInt4());
         assertEquals("lost", TipcConnClientImplTest.text(failure.nextMsg()));
         assertEquals("[error " + TipcConnClient.ERROR_GMD_SENDER_TIMEOUT + ", failure]", seen.toString());
+    }
+
+    @Test
+    public void duplicateCheckAndSequenceNumbersWrapAround() throws Exception {
+        TipcGmdMemoryRepository r = new TipcGmdMemoryRepository();
+        assertFalse(r.checkHsnDuplicate("s", 1));
+        r.updateHsn("s", 5);
+        assertTrue(r.checkHsnDuplicate("s", 5));
+        assertTrue(r.checkHsnDuplicate("s", 4));
+        assertFalse(r.checkHsnDuplicate("s", 6));
+        assertFalse(r.checkHsnDuplicate("t", 5));
+        assertEquals(Integer.MIN_VALUE, r.advanceSeqNum(Integer.MAX_VALUE));
+        r.updateHsn("s", Integer.MAX_VALUE);
+        assertFalse(r.checkHsnDuplicate("s", Integer.MIN_VALUE));
+        assertEquals(1, r.advanceSeqNum(-1));
+        r.updateHsn("s", -1);
+        assertFalse(r.checkHsnDuplicate("s", 1));
+        assertTrue(r.checkHsnDuplicate("s", -2));
     }
 
     @Test
@@ -109,6 +138,28 @@ public class TipcGmdTest {
         assertEquals(3, files.list().length);
         second[0].gmdFileDelete();
         assertEquals(0, files.list().length);
+    }
+
+    @Test
+    public void fileSpoolHoleTakesTheNewMessagesTimes() throws Exception {
+        String spool = dir.getRoot().getPath();
+        TipcGmdFileRepository r = new TipcGmdFileRepository("holes", spool);
+        r.init();
+        TipcMsg m = guaranteed("short");
+        m.setSeqNum(1);
+        r.add(m, 1.0);
+        m.setSeqNum(2);
+        r.add(m, 1.0);
+        r.remove(1);
+        m = guaranteed("long");
+        m.setSeqNum(3);
+        long ackTime = r.add(m, 100.0).ackTime;
+        r.close();
+        r = new TipcGmdFileRepository("holes", spool);
+        r.init();
+        assertEquals(ackTime, r.get(3).ackTime);
+        assertEquals("long", TipcConnClientImplTest.text(r.get(3).msg));
+        r.close();
     }
 
     @Test

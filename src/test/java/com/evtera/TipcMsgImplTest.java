@@ -183,7 +183,7 @@ public class TipcMsgImplTest {
     }
 
     @Test
-    public void littleEndianPacketIsReadByReadFrom() throws Exception {
+    public void littleEndianAndEbcdicPacketsAreReadByReadFrom() throws Exception {
 	ByteBuffer b = ByteBuffer.allocate(120).order(ByteOrder.LITTLE_ENDIAN);
 	b.putInt(120).putShort(ProtocolConstants.PROTOCOL_VERSION).put((byte) 0).put((byte) 0);
 	b.putInt(TipcMt.INFO).putInt(2).putInt(7).putInt(0).putShort((short) 3).putShort((short) 0).putInt(0);
@@ -206,6 +206,19 @@ public class TipcMsgImplTest {
 	m.appendInt4(1);
 	m.setCurrent(2);
 	assertEquals(TipcMsg.INT_BIG_ENDIAN, m.getCurrentFieldIntFormat());
+
+	TipcMsg e = info();	// EBCDIC strings: letters and digits are bytes above 0x7f
+	e.setDest("/Ab9");
+	e.addNamedStr("Nm", "Zz0");
+	byte[] bytes = e.toByteArray();
+	String ascii = "/Ab9NmZz0", ebcdic = "\u0061\u00c1\u0082\u00f9\u00d5\u0094\u00e9\u00a9\u00f0";
+	for (int i = 64; i < bytes.length; i++)
+	    if (ascii.indexOf(bytes[i]) >= 0)
+		bytes[i] = (byte) ebcdic.charAt(ascii.indexOf(bytes[i]));
+	m.readFrom(new WireBlock(bytes, 0, bytes.length), TipcMsg.INT_BIG_ENDIAN, TipcMsg.REAL_IEEE, TipcMsg.CHAR_US_EBCDIC);
+	assertEquals("/Ab9", m.getDest());
+	assertEquals("Zz0", m.getNamedStr("Nm"));
+	assertEquals(TipcMsg.CHAR_US_EBCDIC, m.getCurrentFieldCharFormat());
     }
 
     @Test

@@ -12,6 +12,8 @@ public class TipcMtImplTest {
 	assertSame(info, TipcSvc.lookupMt(TipcMt.INFO));
 	assertEquals(TipcMt.INFO, TipcSvc.createMsg(TipcMt.INFO).getType().getNum());
 	assertEquals("gmd_ack", TipcSvc.lookupMt(TipcMt.GMD_ACK).getName());
+	// Two constants of one number name one type.
+	assertSame(TipcSvc.lookupMt(TipcMt.MON_EXT_POLL_CALL), TipcSvc.lookupMt("mon_client_ext_poll_call"));
 
 	TipcMt mt = TipcSvc.createMt("test_order", 7001, "str int4");
 	assertSame(mt, TipcSvc.lookupMt(7001));
@@ -52,6 +54,7 @@ public class TipcMtImplTest {
 	assertEquals(TipcMt.DELIVERY_ORDERED, msg.getDeliveryMode());
 	assertEquals(TipcMt.LB_SORTED, msg.getLbMode());
 	assertEquals(3, msg.getPriority());
+	assertEquals(0, msg.getDeliveryTimeout(), 0);
 	assertEquals(9, msg.getUserProp());
 	assertTrue(msg.getLocalDelivery());
 	assertTrue(msg.getCompression());

@@ -23,6 +23,7 @@ public class TipcPropertiesTest {
 	assertEquals(2.5, p.getOptionDouble("test.count"), 0);
 	assertEquals("512", p.getOptionStr("ss.compression_size"));
 	assertTrue(p.getOptionBool("ss.tcp_nodelay"));
+	assertFalse(p.getOptionBool("ss.compression_stats"));
 	p.removeOption("test.count");
 	try {
 	    p.getOption("test.count");
@@ -104,7 +105,9 @@ public class TipcPropertiesTest {
 	TipcProperties p = child();
 	p.loadOptionsFile(f.getPath());
 	assertEquals("yes", p.getOptionStr("test.fromfile"));
-	p.loadOptionsURL(f.toURI().toString());
+	TipcProperties q = child();
+	q.loadOptionsURL(f.toURI().toString());
+	assertEquals("yes", q.getOptionStr("test.fromfile"));
 	try {
 	    p.loadOptionsFile(f.getPath() + ".missing");
 	    fail();

@@ -93,6 +93,7 @@ public class TipcSrvImplTest {
         TipcSrv b = connect("b");
         a.addProcessCb(record, "/a/...", "a");
         a.addProcessCb(record, TipcSvc.lookupMt(TipcMt.ALERT), "/a/...", "alert only");
+        a.addProcessCb(record, "/c", "not subscribed");
         a.setSubjectSubscribe("/a/...", true);
         processUpTo(a, a);
         b.send(msg("/a/b"));
@@ -247,6 +248,7 @@ public class TipcSrvImplTest {
         assertEquals(TipcSrv.CONN_NONE, a.getConnStatusEx());
         assertEquals(0, a.getSubscribedList().length);
         a.create();
+        processUpTo(a, a);
         b.send(msg("/w"));
         processUpTo(a, b);
         assertTrue(got.isEmpty());
