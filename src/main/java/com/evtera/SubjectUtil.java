@@ -55,6 +55,12 @@ class SubjectUtil {
   // applied.)
   final static String withDefaultPrefix(String subject)
   {
+    return withDefaultPrefix(subject, Tut.getProperties());
+  }
+
+  // The same, with the option of the given properties (a connection's).
+  final static String withDefaultPrefix(String subject, TipcProperties options)
+  {
     // Example: with prefix "/x" or "/x/", subject "a" becomes "/x/a". If the option cannot be
     // read, the subject comes back unchanged.
     if (subject == null)
@@ -73,7 +79,7 @@ class SubjectUtil {
       {
 
         String prefix =
-            Tut.getOptionStr("ss.default_subject_prefix");
+            options.getOptionStr("ss.default_subject_prefix");
 
         if (prefix.startsWith("/"))
         {

@@ -794,7 +794,14 @@ class TipcConnClientImpl implements TipcConnClient {
                 cbLists.put(key(kind, type), q);
             }
         }
-        TipcCb cb = new TipcCb(callback, type, arg);
+        return addCb(q, kind, type, callback, position, arg);
+    }
+
+    /**
+     * Adds a callback of the kind, for the target, to the list q at its position.
+     */
+    static TipcCb addCb(Queue q, String kind, Object target, Object callback, int position, Object arg) {
+        TipcCb cb = new TipcCb(callback, target, arg);
         cb.name = kind;
         cb.position = position;
         cb.setPriority(position);
@@ -804,9 +811,16 @@ class TipcConnClientImpl implements TipcConnClient {
     }
 
     private TipcCb lookupCb(String kind, TipcMt type, Object callback, Object arg) {
-        TipcCb[] l = cbs(key(kind, type));
+        return lookupCb((Queue) cbLists.get(key(kind, type)), callback, type, arg);
+    }
+
+    /**
+     * The callback of the list q (which may be null) that matches, or null.
+     */
+    static TipcCb lookupCb(Queue q, Object callback, Object target, Object arg) {
+        TipcCb[] l = q == null ? new TipcCb[0] : cbs(q);
         for (int i = 0; i < l.length; i++)
-            if (l[i].matches(callback, type, arg))
+            if (l[i].matches(callback, target, arg))
                 return l[i];
         return null;
     }
@@ -1268,13 +1282,7 @@ class TipcConnClientImpl implements TipcConnClient {
      * TipcSvc.makeSubjectAbsolute does with the process-wide one.
      */
     public String makeSubjectAbsolute(String subject) {
-        try {
-            String prefix = properties.getOptionStr("ss.default_subject_prefix");
-            if (subject != null && !subject.startsWith("/") && !subject.equals("@") && prefix.startsWith("/"))
-                return prefix + (prefix.endsWith("/") ? "" : "/") + subject;
-        } catch (TipcException e) {
-        }
-        return subject;
+        return SubjectUtil.withDefaultPrefix(subject, properties);
     }
 
     // ---- helpers

@@ -415,10 +415,7 @@ class TipcSrvImpl extends TipcConnClientImpl implements TipcSrv {
     }
 
     private static TipcCb addMasked(Queue q, Object callback, short typeMask, Object arg) {
-        TipcCb cb = new TipcCb(callback, Short.valueOf(typeMask), arg);
-        q.add(cb, 0);
-        cb.list = q;
-        return cb;
+        return addCb(q, null, Short.valueOf(typeMask), callback, 0, arg);
     }
 
     private void runCbs(Queue q, int kind) {
@@ -434,11 +431,11 @@ class TipcSrvImpl extends TipcConnClientImpl implements TipcSrv {
     }
 
     public TipcCb lookupCreateCb(TipcCreateCb tcb, Object arg) throws TipcException {
-        return lookup(createCbs, tcb, null, arg);
+        return lookupCb(createCbs, tcb, null, arg);
     }
 
     public TipcCb lookupDestroyCb(TipcDestroyCb tcb, Object arg) throws TipcException {
-        return lookup(destroyCbs, tcb, null, arg);
+        return lookupCb(destroyCbs, tcb, null, arg);
     }
 
     public void removeCreateCb(TipcCb cb) throws TipcException {
@@ -469,13 +466,7 @@ class TipcSrvImpl extends TipcConnClientImpl implements TipcSrv {
             q = new Queue();
             subjectCbs.put(subject, q);
         }
-        TipcCb cb = new TipcCb(processCb, type, arg);
-        cb.name = SUBJECT_CB;
-        cb.position = classId;
-        cb.setPriority(classId);
-        q.add(cb, classId);
-        cb.list = q;
-        return cb;
+        return addCb(q, SUBJECT_CB, type, processCb, classId, arg);
     }
 
     public TipcCb addProcessCb(TipcProcessCb processCb, String subject, short classId, Object arg) {
@@ -485,7 +476,7 @@ class TipcSrvImpl extends TipcConnClientImpl implements TipcSrv {
     public TipcCb lookupProcessCb(TipcProcessCb tcb, TipcMt mt, String subject, Object arg)
             throws TipcException {
         Queue q = (Queue) subjectCbs.get(makeSubjectAbsolute(subject));
-        return q == null ? null : lookup(q, tcb, mt, arg);
+        return lookupCb(q, tcb, mt, arg);
     }
 
     public TipcCb lookupProcessCb(TipcProcessCb tcb, String subject, Object arg)
@@ -505,14 +496,6 @@ class TipcSrvImpl extends TipcConnClientImpl implements TipcSrv {
 
     public TipcCb getDefaultErrorCb() {
         return defaultErrorCb;
-    }
-
-    private static TipcCb lookup(Queue q, Object callback, Object target, Object arg) {
-        TipcCb[] l = cbs(q);
-        for (int i = 0; i < l.length; i++)
-            if (l[i].matches(callback, target, arg))
-                return l[i];
-        return null;
     }
 
     /**
