@@ -38,4 +38,13 @@ public class LinkCForwarderTest {
 	    link.destroy();
 	}
     }
+
+    @Test(timeout = 10000, expected = TipcIOException.class)
+    public void createRefusedWhenNothingListens() throws Exception {
+	int port;
+	try (ServerSocket server = new ServerSocket(0)) {
+	    port = server.getLocalPort();
+	}
+	new LinkCForwarder("tcp:_node:" + port).create("_node", "" + port);
+    }
 }
