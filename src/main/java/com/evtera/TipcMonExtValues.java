@@ -23,76 +23,20 @@ class TipcMonExtValues {
         }
     }
 
-    private synchronized void put(String name, Object value) {
+    /**
+     * A primitive arrives boxed by the static type the caller passes, so a short is kept as a
+     * Short and travels as an int2 field.
+     */
+    synchronized void set(String name, Object value) {
         values.put(name, value);
     }
 
-    void set(String name, byte[] value) {
-        put(name, value);
-    }
-
-    void set(String name, boolean value) {
-        put(name, Boolean.valueOf(value));
-    }
-
-    void set(String name, boolean[] value) {
-        put(name, value);
-    }
-
-    void set(String name, short value) {
-        put(name, Short.valueOf(value));
-    }
-
-    void set(String name, short[] value) {
-        put(name, value);
-    }
-
-    void set(String name, int value) {
-        put(name, Integer.valueOf(value));
-    }
-
-    void set(String name, int[] value) {
-        put(name, value);
-    }
-
-    void set(String name, long value) {
-        put(name, Long.valueOf(value));
-    }
-
-    void set(String name, long[] value) {
-        put(name, value);
-    }
-
-    void set(String name, float value) {
-        put(name, Float.valueOf(value));
-    }
-
-    void set(String name, float[] value) {
-        put(name, value);
-    }
-
-    void set(String name, double value) {
-        put(name, Double.valueOf(value));
-    }
-
-    void set(String name, double[] value) {
-        put(name, value);
-    }
-
-    void set(String name, String value) {
-        put(name, value);
-    }
-
-    void set(String name, String[] value) {
-        put(name, value);
-    }
-
     void setUtf8(String name, String value) {
-        put(name, new Utf8(value));
+        set(name, new Utf8(value));
     }
 
     void setUtf8(String name, String[] value) {
-        put(name, new Utf8(value));
+        set(name, new Utf8(value));
     }
 
     synchronized void delete(String name) {
