@@ -19,24 +19,18 @@ public class ZLIB implements Compressor
 {
     Deflater deflater = new Deflater();
     Inflater inflater = new Inflater();
-    int level;
+    int level = Deflater.DEFAULT_COMPRESSION;
     class ZLIBOutputStream extends DeflaterOutputStream
     {
         double nextReportTime;
-        int level;
         private final ZLIB zlib;
-        private final byte[] emptyBuf;
 
         public ZLIBOutputStream(final OutputStream out, final ZLIB zlib, final int size){
             // The stream compresses with the shared deflater, so the cumulative ratio reported on
             // flush also counts bytes from compress().
-            super(out,zlib.deflater,size);
-            // Cache this as we may want to temporarily shift the level
+            // syncFlush: flush() sync-flushes the deflater, writing out everything deflated so far.
+            super(out,zlib.deflater,size,true);
             this.zlib = ZLIB.this;
-            this.emptyBuf = new byte[0];
-            // The level is taken once here; a later setArgs does not change the level flush()
-            // restores.
-            this.level = zlib.level;
         }
 
         /**
@@ -45,17 +39,8 @@ public class ZLIB implements Compressor
          */
         public void flush() throws IOException{
             if(!def.finished()){
-                // Do an empty deflate to cause the output to be flushed
-                def.setInput(emptyBuf,0,0);
-                // Force level 0 for the flushing deflate
-                def.setLevel(Deflater.NO_COMPRESSION);
-                deflate();
-                // A level change takes effect on the next deflate(), which writes out pending
-                // data; restoring the level and deflating again switches back without ending the
-                // stream.
-                def.setLevel(this.level);
-                deflate();
-                out.flush();
+                // A SYNC_FLUSH deflate until the deflater has no more output, then out.flush()
+                super.flush();
                 // Reports at most once every 30 seconds of wall time; nextReportTime starts at 0,
                 // so the first flush with stats on always reports.
                 if(TutCompressor.statsOption.getValueBool() && nextReportTime < Tut.getWallTime()){

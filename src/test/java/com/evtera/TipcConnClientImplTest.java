@@ -96,6 +96,17 @@ public class TipcConnClientImplTest {
     public void compressedLinkCarriesWholeMessages() throws Exception {
         open("?compression=true");
         exchange();
+        // Bytes that hardly compress arrive whole after one flush.
+        byte[] noise = new byte[3000];
+        new java.util.Random(1).nextBytes(noise);
+        TipcMsg binary = TipcSvc.createMsg(TipcMt.INFO);
+        binary.appendBinary(noise);
+        ends[0].send(binary);
+        ends[0].flush();
+        TipcMsg got = ends[1].next(3.0);
+        assertNotNull(got);
+        got.setCurrent(0);
+        assertArrayEquals(noise, got.nextBinary());
         StringBuilder big = new StringBuilder();
         for (int i = 0; i < 20000; i++)
             big.append(i % 10);

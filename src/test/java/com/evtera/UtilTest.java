@@ -33,6 +33,8 @@ public class UtilTest {
 	byte[] back = new byte[data.length];
 	assertEquals(data.length, c.uncompress(back, 0, back.length, out.data, 0, n));
 	assertArrayEquals(data, back);
+	// Level 0 stores the data uncompressed.
+	assertTrue(new TutCompressor(null, "0").compress(new WireBlock(), data, 0, data.length, true) > data.length);
     }
 
     @Test
