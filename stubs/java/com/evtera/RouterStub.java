@@ -291,6 +291,7 @@ public class RouterStub extends Thread {
 
         Client(TipcConnClientImpl conn) {
             this.conn = conn;
+            conn.dropDuplicates = false;
             setDaemon(true);
             synchronized (RouterStub.this) {
                 clients.addElement(this);

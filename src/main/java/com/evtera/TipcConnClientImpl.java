@@ -59,6 +59,11 @@ class TipcConnClientImpl implements TipcConnClient {
     private int bytesSent;
     private int msgsRecv;
     private int msgsSent;
+    /**
+     * False on a router's connections, which carry guaranteed messages on to their receivers:
+     * only a receiver drops duplicates.
+     */
+    boolean dropDuplicates = true;
 
     /**
      * Connects to lcn, e.g. "tcp:_node:5105"; options after '?' become options of this
@@ -145,8 +150,13 @@ class TipcConnClientImpl implements TipcConnClient {
         }
     }
 
+    /**
+     * False once the reader has seen the link fail.
+     */
     boolean isLinkUp() {
-        return link != null;
+        synchronized (inLock) {
+            return link != null && failure == null;
+        }
     }
 
     /**
@@ -211,7 +221,12 @@ class TipcConnClientImpl implements TipcConnClient {
         for (;;) {
             if (link == null)
                 throw new TipcException("connection is not up");
-            if (gmdCheck())
+            boolean received;
+            synchronized (inLock) {
+                received = inbound.size() > 0;
+            }
+            // The packets already received go first, so an acknowledgement that came in time counts.
+            if (!received && gmdCheck())
                 got = true;
             keepAliveCheck();
             long wake = Math.min(end, nextEventTime());
@@ -269,7 +284,7 @@ class TipcConnClientImpl implements TipcConnClient {
     /**
      * Handles a message before any callback sees it; true when it was consumed here. Answers
      * KEEP_ALIVE_CALL, notes KEEP_ALIVE_RESULT, removes acknowledged messages from the spool and
-     * drops guaranteed messages already seen.
+     * drops guaranteed messages already seen, acknowledging them again.
      */
     protected boolean handleInternal(TipcMsg msg) throws TipcException {
         switch (typeNum(msg)) {
@@ -282,14 +297,19 @@ class TipcConnClientImpl implements TipcConnClient {
         case TipcMt.GMD_ACK:
             return gmdAckReceived(msg);
         }
-        if (msg.getDeliveryMode() != TipcDefs.DELIVERY_BEST_EFFORT && msg.getSeqNum() != 0) {
+        if (dropDuplicates && msg.getDeliveryMode() != TipcDefs.DELIVERY_BEST_EFFORT && msg.getSeqNum() != 0) {
             String key = senderKey(msg);
+            boolean duplicate;
             synchronized (gmdLock) {
                 TipcGmdRepository r = gmd();
-                if (r.checkHsnDuplicate(key, msg.getSeqNum()))
-                    return true;
-                r.updateHsn(key, msg.getSeqNum());
+                duplicate = r.checkHsnDuplicate(key, msg.getSeqNum());
+                if (!duplicate)
+                    r.updateHsn(key, msg.getSeqNum());
             }
+            // Acknowledged again, in case the sender lost the first acknowledgement.
+            if (duplicate)
+                gmdMsgAck(msg);
+            return duplicate;
         }
         return false;
     }
@@ -601,9 +621,10 @@ class TipcConnClientImpl implements TipcConnClient {
     }
 
     /**
-     * Resends what a file spool kept from an earlier run.
+     * Resends what the spool kept: a file spool's from an earlier run, or, on a router
+     * connection's reconnect, what was pending before.
      */
-    private void gmdStart() throws TipcException {
+    void gmdStart() throws TipcException {
         if (gmd().size() > 0)
             gmdResend();
     }
@@ -615,8 +636,12 @@ class TipcConnClientImpl implements TipcConnClient {
     /**
      * Gives the message the next outbound sequence number and spools it. Its delivery timeout
      * (its own, else its type's, else TIMEOUT_DELIVERY) is stored in it, so a file spool keeps it.
+     * Its sender, unless set, is the unique subject, which tells the receiver's duplicate check
+     * this sender's sequence numbers apart.
      */
     private void gmdSpool(TipcMsg msg) throws TipcException {
+        if (msg.getSender() == null)
+            msg.setSender(getUniqueSubject());
         synchronized (gmdLock) {
             TipcGmdRepository r = gmd();
             msg.setSeqNum(r.getNextOutboundSeqNum());

@@ -21,7 +21,8 @@ class TipcSearcherMtImpl implements TipcSearcher
     else
       num = ((TipcMt)arg).getNum();
 
-    if (msg.getType().getNum() == num) {
+    // A message of a type this process does not know (null type) never matches.
+    if (msg.getType() != null && msg.getType().getNum() == num) {
       return true;
     } else {
       return false;

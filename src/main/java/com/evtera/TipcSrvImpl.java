@@ -86,6 +86,7 @@ class TipcSrvImpl extends TipcConnClientImpl implements TipcSrv {
 
     private void connect(byte[] eyecatcher) throws TipcException {
         String lcn = properties.getOptionStr("ss.server_names");
+        detachLink();
         attachLink(LinkFactory.openLink(lcn, properties));
         TipcMsg call = TipcSvc.createMsg(TipcMt.CONNECT_CALL);
         call.appendStr(getUniqueSubject());
@@ -113,6 +114,8 @@ class TipcSrvImpl extends TipcConnClientImpl implements TipcSrv {
         String[] subjects = getSubscribedList();
         for (int i = 0; i < subjects.length; i++)
             sendSubscribe(subjects[i], true, getSubjectLb(subjects[i]));
+        // The guaranteed messages still pending from before go again.
+        gmdStart();
         flush();
     }
 

@@ -255,6 +255,19 @@ public class TipcConnClientImplTest {
         assertNull(s.next(0.0));
     }
 
+    @Test
+    public void searchSkipsMessagesOfUnknownTypes() throws Exception {
+        open("");
+        TipcMt gone = TipcSvc.createMt("conn_test_gone", 7200, "str");
+        TipcMsg unknown = TipcSvc.createMsg(gone);
+        gone.destroy();
+        ends[0].send(unknown);
+        ends[0].send(msg(TipcMt.INFO, 0, "known"));
+        ends[0].flush();
+        assertEquals("known", text(ends[1].searchType(2.0, TipcMt.INFO)));
+        assertNull(ends[1].next(0.0).getType());
+    }
+
     private static void serve(TipcConnClient c) {
         new Thread(() -> {
             try {

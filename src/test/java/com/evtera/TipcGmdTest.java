@@ -47,8 +47,12 @@ public class TipcGmdTest {
         assertEquals(n, c.getGmdNumPending());
     }
 
+    /**
+     * The receiver does not acknowledge the first delivery, as if its acknowledgement were lost;
+     * the resent duplicates are dropped and acknowledged.
+     */
     @Test
-    public void ackEmptiesSpoolAndDuplicateIsDropped() throws Exception {
+    public void duplicateIsDroppedAndAcknowledged() throws Exception {
         TipcConnClient[] ends = open("");
         TipcMsg sent = guaranteed("once");
         ends[0].send(sent);
@@ -64,9 +68,32 @@ public class TipcGmdTest {
             ends[1].read(0.2);
         assertEquals(3, ends[1].getTrafficMsgsRecv());
         assertEquals(0, ends[1].getNumQueued());
-
-        got.ack();
         readUntilPending(ends[0], 0);
+    }
+
+    @Test
+    public void ackThatCameInTimeCountsWhenSenderReadsLate() throws Exception {
+        TipcConnClient[] ends = open("?ss.delivery_timeout=0.5");
+        ends[0].send(guaranteed("acked"));
+        ends[0].flush();
+        ends[1].next(5.0).ack();
+        Thread.sleep(1000);
+        assertNull(ends[0].next(0.2));
+        assertEquals(0, ends[0].getGmdNumPending());
+    }
+
+    @Test
+    public void fileSpoolTellsPointToPointSendersApart() throws Exception {
+        String options = "?ss.gmd_spool_type=file&ss.gmd_spool_dir=" + dir.getRoot().getPath()
+            + "&ss.unique_subject=receiver";
+        for (String sender : new String[] {"/senderA", "/senderB"}) {
+            TipcConnClient[] ends = open(options);
+            ends[1].setOption("ss.unique_subject", sender);
+            ends[1].send(guaranteed(sender));
+            ends[1].flush();
+            assertEquals(sender, TipcConnClientImplTest.text(ends[0].next(5.0)));
+            ends[0].destroy();
+        }
     }
 
     @Test

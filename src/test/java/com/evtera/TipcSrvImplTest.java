@@ -342,7 +342,7 @@ public class TipcSrvImplTest {
     }
 
     @Test
-    public void gmdAckAndStatusThroughRouter() throws Exception {
+    public void gmdResendAckAndStatusThroughRouter() throws Exception {
         TipcSrv a = connect("a");
         TipcSrv b = connect("b");
         a.setSubjectSubscribe("/g", true);
@@ -354,16 +354,48 @@ public class TipcSrvImplTest {
         assertEquals(1, b.getGmdNumPending());
         assertEquals("[] [/a]", status(b, sent));
 
-        TipcMsg m = a.next(5.0);
+        // a ends without acknowledging; the router carries b's resend on to the new subscriber.
+        assertNotNull(a.next(5.0));
+        a.destroy();
+        TipcSrv a2 = connect("a2");
+        a2.setSubjectSubscribe("/g", true);
+        processUpTo(a2, a2);
+        b.gmdResend();
+        TipcMsg m = a2.next(5.0);
         assertEquals(sent.getSeqNum(), m.getSeqNum());
         m.ack();
         for (int i = 0; i < 50 && b.getGmdNumPending() > 0; i++)
             b.read(0.1);
         assertEquals(0, b.getGmdNumPending());
-        assertEquals("[/a] []", status(b, sent));
+        assertEquals("[/a2] []", status(b, sent));
 
         b.gmdMsgServerDelete(sent);
         assertEquals("[] []", status(b, sent));
+    }
+
+    @Test
+    public void routerGoneThenCreateReconnectsAndResends() throws Exception {
+        TipcSrv a = connect("a");
+        a.setSubjectSubscribe("/x/a", true);
+        TipcMsg pending = msg("/x/b");
+        pending.setDeliveryMode(TipcDefs.DELIVERY_ALL);
+        a.send(pending);
+        a.flush();
+        router.close();
+        for (int i = 0; i < 50 && a.getConnStatus(); i++)
+            Thread.sleep(100);
+        assertEquals(TipcSrv.CONN_WARM, a.getConnStatusEx());
+
+        router = new RouterStub(lcn, null);
+        router.start();
+        TipcSrv b = connect("b");
+        b.setSubjectSubscribe("/x/b", true);
+        processUpTo(b, b);
+        a.create();
+        assertEquals(pending.getSeqNum(), b.next(5.0).getSeqNum());
+        b.send(msg("/x/a"));
+        b.flush();
+        assertEquals("/x/a", a.next(5.0).getDest());
     }
 
     private static String status(TipcSrv srv, TipcMsg sent) throws TipcException {
