@@ -35,12 +35,13 @@ class CompressorPool
 
     static synchronized TutCompressor acquire(String name, String args)
     {
-        if(pool != null && !pool.isEmpty())
+        // Only a pooled compressor of the class asked for (ZLIB for a null name) is reused, and
+        // the args are applied to it.
+        if(pool != null && !pool.isEmpty() && ((TutCompressor)pool.lastElement()).compressor
+                .getClass().getName().equals(name == null ? ZLIB.class.getName() : name))
         {
             TutCompressor compressor = (TutCompressor)pool.elementAt(pool.size() - 1);
             pool.removeElementAt(pool.size() - 1);
-            // A pooled compressor is reused whatever name is asked for; only the args are applied
-            // to it.
             compressor.setArgs(args);
             return compressor;
         } else

@@ -204,7 +204,8 @@ public class LinkCForwarder implements Link {
       sbuff.append(opts.nextElement()).append(",");
     }
     
-    sbuff.setLength(sbuff.length()-1);		// removes last comma
+    if (!options.isEmpty())
+      sbuff.setLength(sbuff.length()-1);		// removes last comma
    
     synchronized (optionLock)
     {
@@ -228,7 +229,8 @@ public class LinkCForwarder implements Link {
       sbuff.append(opts.nextElement()).append(",");
     }
 
-    sbuff.setLength(sbuff.length()-1);        // removes last comma
+    if (!options.isEmpty())
+      sbuff.setLength(sbuff.length()-1);        // removes last comma
 
     synchronized (optionLock)
     {

@@ -150,10 +150,11 @@ public class LinkFactory {
       throws TipcException
   {
     LinkFactory.AddressParts ap = LinkFactory.parseAddress(address);
-    if(props != null) {
-      if (ap.props != null) {
-        props.addAll(ap.props.properties());
-      }
+    if(props == null) {
+      props = new TipcProperties(Tut.getProperties());
+    }
+    if (ap.props != null) {
+      props.addAll(ap.props.properties());
     }
       
     Link l = LinkFactory.getLink(ap.protocol, props);
@@ -177,10 +178,11 @@ public class LinkFactory {
   {
     LinkServer ls;
     LinkFactory.AddressParts ap = LinkFactory.parseAddress(address);
-    if(props != null) {
-      if (ap.props != null) {
-        props.addAll(ap.props.properties());
-      }
+    if(props == null) {
+      props = new TipcProperties(Tut.getProperties());
+    }
+    if (ap.props != null) {
+      props.addAll(ap.props.properties());
     }
     ls = LinkFactory.getLinkServer(ap.protocol, props);
     ls.create(ap.service);

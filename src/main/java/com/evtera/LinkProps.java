@@ -43,6 +43,9 @@ public class LinkProps {
   public String get(String s) {            
     String retval = new String("");
     Vector values = (Vector)table.get(s);
+    if (values == null) { // a name that was not given
+      return (null);
+    }
     
     for (int x = 0; x < values.size(); x++) {
 	if (x > 0) {

@@ -309,9 +309,11 @@ class SmartSubjectTable extends SubjectUtil
 				"Remainder and element both null after getLowestElement");
 
 		if (elementLookup.remainder == null) {
-			// parents is recomputed each time. Back-links are added only when the node had no
-			// value, so a repeated put does not add them twice.
+			// parents is recomputed each time, leaving out the node itself, which matches once it
+			// has a value. Back-links are added only when the node had no value, so a repeated put
+			// does not add them twice.
 			elementLookup.element.parents = findMatches(subject, false);
+			elementLookup.element.parents.remove(elementLookup.element);
 			if (elementLookup.element.value == null) {
 				li = elementLookup.element.parents.iterator();
 				while (li.hasNext()) {
@@ -333,7 +335,7 @@ class SmartSubjectTable extends SubjectUtil
 			pathThusFar = "";
 		} else {
 			currentNode = elementLookup.element;
-			pathThusFar = subject.substring(0, subject.length() - elementLookup.remainder.length() - 1);
+			pathThusFar = subject.substring(0, subject.length() - elementLookup.remainder.length());
 		}
 
 		while (!done) {

@@ -110,18 +110,18 @@ class SubjectUtil {
                                         int patindex)
   {
     // Once one side is used up, the match holds only if the other side is also used up or its
-    // remainder starts with '*'.
+    // remainder is nothing but '*'.
     if(subpos >= subject.length()){
       if(patindex >= pattern.length()){
         return true;
       }
       if(pattern.regionMatches(patindex,"*",0,1))
-        return true;
+        return matchSubjectFrom(subject,pattern,subpos,patindex + 1);
       return false;
     }
     if(patindex >= pattern.length()){
       if(subject.regionMatches(subpos,"*",0,1))
-        return true;
+        return matchSubjectFrom(subject,pattern,subpos + 1,patindex);
       return false;
     }
     // Check for exact match

@@ -182,7 +182,7 @@ class TipcGmdFileRepository extends TipcGmdMemoryRepository
 		// A name without "/" is used directly as the directory and file name, so "abc" gives
 		// base/gmd/abc/abc. A name with "/" is mapped to eight hex digits instead.
 		if (subDirName.indexOf("/") == -1) {
-			subDirName.trim();
+			subDirName = subDirName.trim();
 			hashed = subDirName;
 		} else {
 			hashed = hashSpoolName(gmdPathName, spoolName, createFlag);
@@ -367,6 +367,13 @@ class TipcGmdFileRepository extends TipcGmdMemoryRepository
 			}
 		} catch (Exception ex) {
 			log("Got exception = " + ex);
+			// The files opened so far are closed, also so that they can be deleted.
+			for (TipcBufferedRaf raf : new TipcBufferedRaf[] {msgRaf, mapRaf, hsnRaf})
+				try {
+					if (raf != null)
+						raf.close();
+				} catch (IOException e) {
+				}
 			// Only files created by this call are deleted, so that the next init sees none of them
 			// instead of a partial set.
 			if (needToCreateFile) {

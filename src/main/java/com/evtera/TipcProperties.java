@@ -324,9 +324,13 @@ public class TipcProperties extends Hashtable
     public void loadOptionsFile(String filename) throws TipcException {
         try {
             // Other I/O failures arrive here already wrapped as TipcIOException by loadOptions.
-            loadOptions(new FileInputStream(filename));
+            try (InputStream in = new FileInputStream(filename)) {
+                loadOptions(in);
+            }
         } catch (FileNotFoundException e) {
             throw new TipcFileNotFoundException(e.getMessage());
+        } catch (IOException e) {
+            throw new TipcIOException(e.getMessage());
         }
     }
 
@@ -343,7 +347,9 @@ public class TipcProperties extends Hashtable
 	    // MalformedURLException is a subclass of IOException, so its catch must stay before the
 	    // IOException one.
 	    URL url = new URL(urlStr);
-            loadOptions(url.openStream());
+            try (InputStream in = url.openStream()) {
+                loadOptions(in);
+            }
         } catch (MalformedURLException e) {
             throw new TipcMalformedURLException(e.getMessage());
         } catch (IOException e) {
@@ -445,8 +451,8 @@ public class TipcProperties extends Hashtable
     {
 	TipcOption option, parentOption;
 
-	// Local lookup only. The read-only check below applies to options already stored in this
-	// table.
+	// Local lookup first; an option inherited from the parent is read-only here if it is
+	// read-only there.
 	option = (TipcOption)this.get(name);
 
 	if (option != null) { // The option is defined in this hashtable
@@ -464,6 +470,10 @@ public class TipcProperties extends Hashtable
 	    parentOption = parent.getOption(name);
 
 	    if (parentOption != null) { // The option can be inherited
+		if (parentOption.isReadOnly()) {
+		    throw new TipcReadOnlyException("option <" + name + 
+			">" + " is readOnly");
+		}
 
 		// Create this option with inherited values
 		option = new TipcOption(name, val,
@@ -523,7 +533,7 @@ public class TipcProperties extends Hashtable
 	while (e.hasMoreElements()) {
 	    key = (String)e.nextElement();
 	    option = (TipcOption)h.get(key);
-	    writeLine(pw, key + "=" + option.getValueStr());
+	    writeLine(pw, escape(key, true) + "=" + escape(option.getValueStr(), false));
 	}
 
 	try {
@@ -532,6 +542,26 @@ public class TipcProperties extends Hashtable
 	} catch (IOException e1) {
 	    throw new TipcIOException(e1.getMessage());
 	}
+    }
+
+
+    /**
+     * Escapes text as Properties.load reads it back: backslashes, line breaks, characters above
+     * ISO 8859-1 and a leading blank, '#' or '!'; in a key also ' ', '=' and ':'.
+     */
+    private static String escape(String text, boolean isKey) {
+	StringBuffer b = new StringBuffer();
+	for (int i = 0; i < text.length(); i++) {
+	    char c = text.charAt(i);
+	    int special = "\\\n\r\t\f =:#!".indexOf(c);
+	    if (special >= 0 && (special < 5 || isKey || i == 0))
+		b.append('\\').append("\\nrtf =:#!".charAt(special));
+	    else if (c > 0xff)
+		b.append(String.format("\\u%04x", (int) c));
+	    else
+		b.append(c);
+	}
+	return b.toString();
     }
 
 

@@ -310,6 +310,10 @@ final class WireBlock
 	double decodeDouble(int byteOrder, int format)
 	{
 		int start = readPos;
+		// No exponent of the DEC or 370 formats gives zero, which is all zero bytes in each.
+		if (readLong() == 0)
+			return 0.0;
+		readPos = start;
 		if (format == 0) {
 			byte[] bytes = new byte[8];
 			bytes[0] = data[readPos + 6];
@@ -318,11 +322,14 @@ final class WireBlock
 			bytes[3] = data[readPos + 5];
 			bytes[4] = data[readPos + 2];
 			bytes[5] = data[readPos + 3];
-			bytes[6] = (byte) (data[readPos] << 4 >> 4);
-			short exponent = (short) ((byte) (data[readPos] >> 4 | data[readPos + 1] << 4) << 8
-					| (byte) (data[readPos + 1] << 1 >> 5));
+			bytes[6] = (byte) (data[readPos] & 0xf);
+			short exponent = (short) ((data[readPos + 1] & 0x7f) << 4 | (data[readPos] & 0xff) >> 4);
 			exponent = (short) (exponent - 1025);
 			exponent = (short) (exponent + 1023);
+			byte high = (byte) (exponent >> 4);
+			byte low = (byte) (exponent & 0xf);
+			bytes[6] |= (byte) (low << 4);
+			bytes[7] = (byte) (high | data[readPos + 1] & 0x80);
 			data[readPos + 0] = bytes[7];
 			data[readPos + 1] = bytes[6];
 			data[readPos + 2] = bytes[5];
@@ -330,61 +337,58 @@ final class WireBlock
 			data[readPos + 4] = bytes[3];
 			data[readPos + 5] = bytes[2];
 			data[readPos + 6] = bytes[1];
-			byte high = (byte) (exponent >> 8);
-			byte low = (byte) (exponent & 0xff);
-			data[6] |= (byte) (high << 4);
-			data[7] = (byte) (high >> 4 | low << 4 | low & 0x80);
+			data[readPos + 7] = bytes[0];
 		} else if (format == 1) {
 			byte[] bytes = new byte[8];
-			bytes[0] = ((byte) ((data[readPos + 6] >> 3) | (data[readPos + 7] << 5)));
-			bytes[1] = ((byte) ((data[readPos + 7] >> 3) | (data[readPos + 4] << 5)));
-			bytes[2] = ((byte) ((data[readPos + 4] >> 3) | (data[readPos + 5] << 5)));
-			bytes[3] = ((byte) ((data[readPos + 5] >> 3) | (data[readPos + 2] << 5)));
-			bytes[4] = ((byte) ((data[readPos + 2] >> 3) | (data[readPos + 3] << 5)));
-			bytes[5] = ((byte) ((data[readPos + 3] >> 3) | (data[readPos] << 5)));
-			bytes[6] = (byte) (data[0] << 1 >> 4 & 0xff);
-			short exponent = (short) (byte) ((byte) (data[readPos] >> 7 | data[1] << 1) - 127 - 2);
+			bytes[0] = ((byte) ((data[readPos + 6] & 0xff) >> 3 | (data[readPos + 7] << 5)));
+			bytes[1] = ((byte) ((data[readPos + 7] & 0xff) >> 3 | (data[readPos + 4] << 5)));
+			bytes[2] = ((byte) ((data[readPos + 4] & 0xff) >> 3 | (data[readPos + 5] << 5)));
+			bytes[3] = ((byte) ((data[readPos + 5] & 0xff) >> 3 | (data[readPos + 2] << 5)));
+			bytes[4] = ((byte) ((data[readPos + 2] & 0xff) >> 3 | (data[readPos + 3] << 5)));
+			bytes[5] = ((byte) ((data[readPos + 3] & 0xff) >> 3 | (data[readPos] << 5)));
+			bytes[6] = (byte) (data[readPos] >> 3 & 0xf);
+			short exponent = (short) (byte) (((data[readPos] & 0xff) >> 7 | (data[readPos + 1] & 0x7f) << 1) - 127 - 2);
 			exponent = (short) (exponent + 1023);
-			byte high = (byte) (exponent >> 8 & 0xff);
-			bytes[6] |= (byte) (high << 4);
-			bytes[7] = (byte) (high >> 4 | exponent << 4 | data[readPos + 1] & 0x80);
+			byte high = (byte) (exponent >> 4);
+			bytes[6] |= (byte) (exponent << 4);
+			bytes[7] = (byte) (high | data[readPos + 1] & 0x80);
 			data[readPos + 0] = bytes[7];
 			data[readPos + 1] = bytes[6];
 			data[readPos + 2] = bytes[5];
 			data[readPos + 3] = bytes[4];
 			data[readPos + 4] = bytes[3];
-			data[readPos + 5] = bytes[3];
+			data[readPos + 5] = bytes[2];
 			data[readPos + 6] = bytes[1];
 			data[readPos + 7] = bytes[0];
 		} else if (format == 3) {
 			byte sign = (byte) (data[readPos] & 0x80);
 			short exponent = (short) (((short) (data[readPos] & 0x7f) + 192) << 2);
 			exponent = (short) (exponent - 1);
-			int mantissaHigh = (data[readPos + 1] << 16
-				      | data[readPos + 2] << 8
-				      | data[readPos + 3]);
+			int mantissaHigh = ((data[readPos + 1] & 0xff) << 16
+				      | (data[readPos + 2] & 0xff) << 8
+				      | data[readPos + 3] & 0xff);
 			int mantissaLow = (data[readPos + 4] << 24
-				      | data[readPos + 5] << 16
-				      | data[readPos + 6] << 8
-				      | data[readPos + 7]);
+				      | (data[readPos + 5] & 0xff) << 16
+				      | (data[readPos + 6] & 0xff) << 8
+				      | data[readPos + 7] & 0xff);
 			if ((mantissaHigh & 0x800000) != 0) {
-				mantissaLow = mantissaLow >> 3 | (mantissaHigh & 0x7) << 29;
+				mantissaLow = mantissaLow >>> 3 | (mantissaHigh & 0x7) << 29;
 				mantissaHigh = mantissaHigh >> 3 & 0xfffff;
 				exponent--;
 			} else if ((mantissaHigh & 0x400000) != 0) {
-				mantissaLow = mantissaLow >> 2 | (mantissaHigh & 0x1) << 30;
+				mantissaLow = mantissaLow >>> 2 | (mantissaHigh & 0x3) << 30;
 				mantissaHigh = mantissaHigh >> 2 & 0xfffff;
 				exponent -= 2;
 			} else if ((mantissaHigh & 0x200000) != 0) {
-				mantissaLow = mantissaLow >> 1 | (mantissaHigh & 0x1) << 31;
+				mantissaLow = mantissaLow >>> 1 | (mantissaHigh & 0x1) << 31;
 				mantissaHigh = mantissaHigh >> 1 & 0xfffff;
 				exponent -= 3;
 			} else if ((mantissaHigh & 0x100000) != 0) {
 				mantissaHigh = mantissaHigh & 0xfffff;
 				exponent -= 4;
 			}
-			data[readPos + 0] = (byte) (sign | exponent >> 7 & 0x7f);
-			data[readPos + 1] = (byte) (exponent & 0xff);
+			data[readPos + 0] = (byte) (sign | exponent >> 4 & 0x7f);
+			data[readPos + 1] = (byte) (exponent << 4 | mantissaHigh >> 16 & 0xf);
 			data[readPos + 2] = (byte) (mantissaHigh >> 8 & 0xff);
 			data[readPos + 3] = (byte) (mantissaHigh & 0xff);
 			data[readPos + 4] = (byte) (mantissaLow >> 24 & 0xff);
@@ -425,6 +429,9 @@ final class WireBlock
 			if (byteOrder != 1)
 				readIntOrdered(byteOrder);
 			readPos = start;
+			if (readInt() == 0)
+				return 0.0F;
+			readPos = start;
 			byte exponent = (byte) (data[readPos] & 0x7f);
 			if (exponent < 33)
 				exponent = (byte) 33;
@@ -445,9 +452,10 @@ final class WireBlock
 				mantissa <<= 3;
 				biased -= 4;
 			}
-			writeInt(mantissa & 0x7fffff);
-			readPos = readPos - 4;
-			data[readPos] = biased;
+			byte sign = (byte) (data[readPos] & 0x80);
+			setInt(mantissa & 0x7fffff, readPos);
+			data[readPos + 1] |= (byte) (biased << 7);
+			data[readPos] = (byte) (sign | (biased & 0xff) >> 1);
 		}
 		readPos = start;
 		return Float.intBitsToFloat(readInt());

@@ -34,6 +34,9 @@ public class SubjectTest {
 	assertFalse(TipcSvc.matchSubjects("/a/.../d", "/a/b/c/e"));
 	assertTrue(TipcSvc.matchSubjects("/A//B/", "/a/b"));
 	assertFalse(TipcSvc.matchSubjects("/a/b", "/a/c"));
+	assertFalse(TipcSvc.matchSubjects("/a*b", "/a"));
+	assertFalse(TipcSvc.matchSubjects("/a", "/a*b"));
+	assertTrue(TipcSvc.matchSubjects("/a**", "/a"));
 	assertTrue(TipcSvc.validSubject("/a"));
 	assertFalse(TipcSvc.validSubject("/ /"));
 	assertFalse(TipcSvc.validSubject(null));
@@ -52,6 +55,9 @@ public class SubjectTest {
 	assertFalse(t.subjectMatches("/rel"));
 	assertEquals(3, t.size());
 	assertTrue(t.keySet().contains("/b/c"));
+	t.put("/a/b", "b");
+	t.put("/a/c", "c");
+	t.put("/a/*", "star");	// again, while "/a/b" and "/a/c" also match it
 	assertEquals("star", t.remove("/a/*"));
 	assertFalse(t.subjectMatches("/a/x"));
 

@@ -126,6 +126,18 @@ public class TipcConnClientImplTest {
             peer.close();
             assertTrue(n > 0 && n < big.length() / 10);
         }
+        // openLink with no properties still takes those of the address.
+        try (ServerSocket raw = new ServerSocket(0)) {
+            Link l = LinkFactory.openLink("tcp:_node:" + raw.getLocalPort() + "?compression=true", null);
+            Socket peer = raw.accept();
+            l.getOutputStream().write(big.toString().getBytes());
+            l.getOutputStream().flush();
+            byte[] head = new byte[big.length() / 10];
+            assertTrue(peer.getInputStream().read(head) < head.length);
+            l.destroy();
+            peer.close();
+        }
+        assertNull(new LinkProps("compression=true").get("compression_name"));
     }
 
     @Test

@@ -222,6 +222,26 @@ public class TipcMsgImplTest {
     }
 
     @Test
+    public void decAndIbmRealsAreConvertedInPlace() {
+	// Each value sits at offset 8 of a 24-byte block; the bytes around it must stay as they are.
+	String[] wire = {"b3c0454a5c6dadfa", "9ac52b52e76a68d5", "41c4ccccccccccd0", "c24db33333333334", "0", "c12c0000", "404c0000", "00000000"};
+	int[] formats = {TipcMsg.REAL_DEC_G, TipcMsg.REAL_DEC_D, TipcMsg.REAL_370, TipcMsg.REAL_370, TipcMsg.REAL_DEC_G, TipcMsg.REAL_370, TipcMsg.REAL_370, TipcMsg.REAL_370};
+	double[] values = {-1234.5678, -1234.5678, 12.3, -77.7, 0, -2.75, 0.296875, 0};
+	for (int i = 0; i < wire.length; i++) {
+	    long bits = Long.parseUnsignedLong(wire[i], 16) << (wire[i].length() == 8 ? 32 : 0);
+	    ByteBuffer b = ByteBuffer.allocate(24).putLong(0, -1).putLong(8, bits).putLong(16, -1);
+	    WireBlock w = new WireBlock(b.array(), 0, 24);
+	    w.readPos = 8;
+	    double d = i < 5 ? w.decodeDouble(TipcMsg.INT_LITTLE_ENDIAN, formats[i]) : w.decodeFloat(TipcMsg.INT_BIG_ENDIAN, formats[i]);
+	    assertEquals(wire[i], values[i], d, 0);
+	    ByteBuffer after = ByteBuffer.wrap(w.data);
+	    assertEquals(24, w.length);
+	    assertEquals(-1, after.getLong(0));
+	    assertEquals(-1, after.getLong(16));
+	}
+    }
+
+    @Test
     public void readFromTakesOnePacketAtATime() throws Exception {
 	WireBlock stream = new WireBlock(16);
 	TipcMsgImpl a = (TipcMsgImpl) info();

@@ -66,23 +66,24 @@ public class TipcPropertiesTest {
     @Test
     public void setOptionInheritsTheParentsFlags() throws Exception {
 	TipcProperties parent = child();
+	parent.createOption("test.needed", "1", true, false, false);
 	parent.createOption("test.fixed", "1", true, true, false);
 	TipcProperties p = new TipcProperties(parent);
-	TipcOption o = p.setOption("test.fixed", "2");
-	assertTrue(o.isReadOnly());
-	assertTrue(o.isRequired());
-	assertEquals("1", parent.getOptionStr("test.fixed"));
+	assertTrue(p.setOption("test.needed", "2").isRequired());
+	assertEquals("1", parent.getOptionStr("test.needed"));
 	try {
-	    p.setOption("test.fixed", "3");
+	    p.setOption("test.fixed", "3");	// read-only in the parent
 	    fail();
 	} catch (TipcReadOnlyException e) {
 	}
+	assertEquals("1", p.getOptionStr("test.fixed"));
     }
 
     @Test
     public void listStoreAndLoad() throws Exception {
 	TipcProperties p = child();
 	p.createOption("test.name", "first");
+	p.createOption("test.odd key=a:b", "C:\\dir\\x\u20ac");
 	ByteArrayOutputStream listed = new ByteArrayOutputStream();
 	p.list(new PrintStream(listed, true));
 	assertTrue(listed.toString().contains("test.name=first"));
@@ -93,6 +94,7 @@ public class TipcPropertiesTest {
 	TipcProperties q = child();
 	q.loadOptions(new ByteArrayInputStream(stored.toByteArray()));
 	assertEquals("first", q.getOptionStr("test.name"));
+	assertEquals("C:\\dir\\x\u20ac", q.getOptionStr("test.odd key=a:b"));
 	q.loadOptions(new ByteArrayInputStream("test.name = second\n".getBytes()));
 	assertEquals("second", q.getOptionStr("test.name"));
     }

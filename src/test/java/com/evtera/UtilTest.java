@@ -43,6 +43,11 @@ public class UtilTest {
 	CompressorPool.release(c);
 	assertSame(c, CompressorPool.acquireDefault());
 	assertNotSame(c, CompressorPool.acquireDefault());
+	CompressorPool.release(c);
+	assertTrue(CompressorPool.acquire(OtherCompressor.class.getName(), null).compressor instanceof OtherCompressor);
+    }
+
+    public static class OtherCompressor extends ZLIB {
     }
 
     @Test
