@@ -20,7 +20,7 @@ public class LinkCForwarder implements Link {
 
   static {
     // load the native library
-    Tut.a("forwarderjni",true);
+    Tut.loadLibrary("forwarderjni",true);
     initNative();
   }
 
@@ -130,7 +130,7 @@ public class LinkCForwarder implements Link {
    *
    * @throws TipcIOException always
    */
-  public void create(Socket s, String ctx, String address)
+  public void create(Socket s, String protocol, String address)
                         throws TipcIOException {
     throw new TipcIOException("not implemented");
   }

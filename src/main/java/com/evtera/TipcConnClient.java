@@ -365,7 +365,7 @@ public interface TipcConnClient {
      * Reads and processes messages on this connection for up to the
      * given timeout.
      */
-    boolean mainLoop(double to) throws TipcException;
+    boolean mainLoop(double timeout) throws TipcException;
 
     /**
      * Returns an absolute subject based upon the relative subject and the

@@ -48,7 +48,7 @@ class TipcConnClientImpl implements TipcConnClient {
      * Callback lists by kind ("read") or by kind and type number ("read-11").
      */
     private final Hashtable cbLists = new Hashtable();
-    private final TipcConnClientImpl$2[] timeouts = new TipcConnClientImpl$2[4];
+    private final TipcTimeout[] timeouts = new TipcTimeout[4];
     private TipcGmdRepository gmdRepo;
     private TipcCb controlCb;
     private TipcCb gmdFailureCb;
@@ -97,7 +97,7 @@ class TipcConnClientImpl implements TipcConnClient {
 
     private void init() {
         for (int i = 0; i < timeouts.length; i++) {
-            timeouts[i] = new TipcConnClientImpl$2(this, i, 0.0);
+            timeouts[i] = new TipcTimeout(this, i, 0.0);
             try {
                 timeouts[i].value = properties.getOptionDouble(TIMEOUT_OPTIONS[i]);
             } catch (TipcException e) {
@@ -426,8 +426,8 @@ class TipcConnClientImpl implements TipcConnClient {
         return n;
     }
 
-    public boolean mainLoop(double to) throws TipcException {
-        long end = deadline(to);
+    public boolean mainLoop(double timeout) throws TipcException {
+        long end = deadline(timeout);
         boolean any = false;
 
         for (;;) {
@@ -1164,7 +1164,7 @@ class TipcConnClientImpl implements TipcConnClient {
 
     // ---- options, timeouts, sizes and counters
 
-    private TipcConnClientImpl$2 timeout(int timeoutType) throws TipcException {
+    private TipcTimeout timeout(int timeoutType) throws TipcException {
         if (timeoutType < TIMEOUT_READ || timeoutType > TIMEOUT_DELIVERY)
             throw new TipcBadArgumentException("unknown timeout type " + timeoutType);
         return timeouts[timeoutType];

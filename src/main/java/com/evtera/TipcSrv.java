@@ -103,7 +103,7 @@ public interface TipcSrv extends TipcConnClient
   /**
    * Destroy the connection.
    */
-  public void destroy(int tid) throws TipcException;
+  public void destroy(int kind) throws TipcException;
 
   /**
    * Flush pending outgoing messages.

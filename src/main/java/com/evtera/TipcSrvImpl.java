@@ -127,7 +127,7 @@ class TipcSrvImpl extends TipcConnClientImpl implements TipcSrv {
      * DISCONNECT_WARM keeps the subscriptions for the next create (CONN_WARM); the other kinds
      * drop them (CONN_NONE).
      */
-    public void destroy(int tid) throws TipcException {
+    public void destroy(int kind) throws TipcException {
         if (getConnStatus()) {
             super.send(TipcSvc.createMsg(TipcMt.DISCONNECT));
             super.flush();
@@ -136,7 +136,7 @@ class TipcSrvImpl extends TipcConnClientImpl implements TipcSrv {
             awaitClose(getTimeout(TIMEOUT_KEEP_ALIVE));
         }
         detachLink();
-        if (tid == DISCONNECT_WARM) {
+        if (kind == DISCONNECT_WARM) {
             status = CONN_WARM;
         } else {
             super.destroy();
@@ -145,7 +145,7 @@ class TipcSrvImpl extends TipcConnClientImpl implements TipcSrv {
             for (int i = 0; i < subjects.length; i++)
                 subscriptions.remove(subjects[i]);
         }
-        runCbs(destroyCbs, tid);
+        runCbs(destroyCbs, kind);
     }
 
     public boolean getConnStatus() {

@@ -205,7 +205,7 @@ public class Tut
      * loaded, a required library throws the error; otherwise a warning is
      * printed.
      */
-    public static void a(String lib, boolean required) {
+    public static void loadLibrary(String lib, boolean required) {
 	try {
 	    System.loadLibrary(lib);
 	} catch (UnsatisfiedLinkError e) {

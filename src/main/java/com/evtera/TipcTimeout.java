@@ -1,7 +1,7 @@
 package com.evtera;
 
-// Pairs an int and a double for its owning TipcConnClientImpl.
-class TipcConnClientImpl$2 {
+// A timeout type and its value in seconds, for its owning TipcConnClientImpl.
+class TipcTimeout {
     private final TipcConnClientImpl client;
     /**
      * Only the owning client reference is final, so type and value can be reassigned after
@@ -10,7 +10,7 @@ class TipcConnClientImpl$2 {
     int type;
     double value;
 
-    TipcConnClientImpl$2(TipcConnClientImpl client, int type, double value) {
+    TipcTimeout(TipcConnClientImpl client, int type, double value) {
         this.client = client;
         this.type = type;
         this.value = value;
