@@ -71,15 +71,15 @@ public int read() throws TipcIOException {
     return buf[pos++];
 }
 
-public int read(byte[] a)
+public int read(byte[] b)
     throws TipcIOException {
 
     /*
      * Since we won't have a mark we can pass this to
      * the read(byte[], int, int) method to try and read
-     * 'a.length' number of bytes.
+     * 'b.length' number of bytes.
      */
-    return read(a, 0, a.length);
+    return read(b, 0, b.length);
 
 }
 
@@ -108,8 +108,8 @@ public int read(byte[] b, int off, int len)
 }
 
 public long skip(long n) throws TipcIOException {
-    int d = end-pos;
-    if (n <= d) {
+    int buffered = end-pos;
+    if (n <= buffered) {
 	pos += (int) n;
 	return n;
     }
@@ -118,7 +118,7 @@ public long skip(long n) throws TipcIOException {
     pos = 0;
     end = 0;
     try {
-	return d + in.skip(n-d);
+	return buffered + in.skip(n-buffered);
     } catch (IOException e) {
 	throw new TipcIOException("connection dropped "+e.getMessage());
     }

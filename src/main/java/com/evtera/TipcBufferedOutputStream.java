@@ -85,11 +85,11 @@ class TipcBufferedOutputStream implements TipcDataOutput {
 	if (len < 1)
 	    return;
 
-	int nn = end+len;
+	int newEnd = end+len;
 
 	// Doubles until end + len is below the length. For example, length 32768, end 30000 and len
 	// 5000 grow it once to 65536.
-	while (nn >= buf.length)
+	while (newEnd >= buf.length)
 	    grow(buf.length * 2);
 
 	System.arraycopy(b, off, buf, end, len);

@@ -27,11 +27,11 @@ class TipcBufferedRaf {
 	f = new RandomAccessFile( file, mode );
     }
 
-    private void ensureCapacity( int nn ) {
-	if( buf.length < count+nn ) {
-	    // Grows to twice the needed size. For example, count 1000 and nn 100 give a new array of
+    private void ensureCapacity( int extra ) {
+	if( buf.length < count+extra ) {
+	    // Grows to twice the needed size. For example, count 1000 and extra 100 give a new array of
 	    // 2200 bytes.
-	    byte[] b = new byte[(count+nn) * 2];
+	    byte[] b = new byte[(count+extra) * 2];
 	    System.arraycopy( buf, 0, b, 0, count );
 	    buf = b;
 	}

@@ -44,19 +44,19 @@ class TipcGmdFileRepository extends TipcGmdMemoryRepository
 	}
 
 	@Override
-	public TipcGmdItem add(TipcMsg item, double timeout)
+	public TipcGmdItem add(TipcMsg msg, double timeout)
 		throws TipcException {
 		// Stays -1 unless a reusable hole is found; when one is found, i is left at that hole's
 		// index.
 		long position = -1L;// Uninitialized indicator
 		int i;
-		TipcMsgImpl msg = (TipcMsgImpl)item;
+		TipcMsgImpl msgImpl = (TipcMsgImpl)msg;
 
 		try {
 			// The in-memory add runs first, so a duplicate sequence number throws before any file
 			// is touched.
-			TipcGmdItem gmdItem = super.add(item, timeout);
-			int numBytesToWrite = item.getPacketSize();
+			TipcGmdItem gmdItem = super.add(msg, timeout);
+			int numBytesToWrite = msg.getPacketSize();
 			log("packet size during add=" + numBytesToWrite);
     
 			for (i = 0; i < mapData.numEntries; i++) {
@@ -95,7 +95,7 @@ class TipcGmdFileRepository extends TipcGmdMemoryRepository
 				}
 				MapFileItem newItem =
 					new MapFileItem(gmdItem.seqNum, gmdItem.ackTime,
-						gmdItem.sendWallTime, msg
+						gmdItem.sendWallTime, msgImpl
 							.getDeliveryTimeout(), position,
 						numBytesToWrite);
 				mapData.addItem(newItem);
@@ -109,7 +109,7 @@ class TipcGmdFileRepository extends TipcGmdMemoryRepository
 				hole.seqNum = gmdItem.seqNum;
 				hole.ackTime = gmdItem.ackTime;
 				hole.sendWallTime = gmdItem.sendWallTime;
-				hole.deliveryTimeout = msg.getDeliveryTimeout();
+				hole.deliveryTimeout = msgImpl.getDeliveryTimeout();
 				flushMapEntry(i);
 			}
  
@@ -117,14 +117,14 @@ class TipcGmdFileRepository extends TipcGmdMemoryRepository
 			log("add: seeking in msg file to pos " + position);
 			// The msgRaf write methods of this class receive the bytes that writeTo produces.
 			msgRaf.seek(position);
-			msg.writeTo(this);
+			msgImpl.writeTo(this);
 
 			msgRaf.flush();
 
 			/* Mark map file as no longer in use */
 			mapData.inUse = false;
 			writeMapHeader(true);
-			log("added msg " + item.getSeqNum() + " to spool area");
+			log("added msg " + msg.getSeqNum() + " to spool area");
 
 			return gmdItem;
 		} catch (IOException e) {
@@ -193,8 +193,7 @@ class TipcGmdFileRepository extends TipcGmdMemoryRepository
 			new File(spoolPathName).mkdirs();
 		}
 
-		String baseName = spoolPathName + File.separator + hashed;
-		return baseName;
+		return spoolPathName + File.separator + hashed;
 	}
 
 	/**
@@ -335,7 +334,7 @@ class TipcGmdFileRepository extends TipcGmdMemoryRepository
 
 						TipcMsgImpl msg = new TipcMsgImpl();
 						log("reading from position: " + item.position);
-						msg.readFrom(this, 1, 2, 437);
+						msg.readFrom(this, TipcDefs.INT_BIG_ENDIAN, TipcDefs.REAL_IEEE, TipcDefs.CHAR_US_ASCII);
 						// super.add computes a fresh ackTime, so the stored times are copied back
 						// over it.
 						TipcGmdItem gmdItem = super.add(msg, item.deliveryTimeout);

@@ -31,7 +31,7 @@ class TipcGmdItem implements Serializable {
     
 		double deliveryTimeout = this.msg.getDeliveryTimeout();
 		// This value marks a message that has no delivery timeout of its own.
-		if (deliveryTimeout == -666.0) {
+		if (deliveryTimeout == TipcDefs.DELIVERY_TIMEOUT_UNSET) {
 			/*
 			 * No delivery timeout set on the message, so use the given
 			 * global delivery timeout and store it in the message.

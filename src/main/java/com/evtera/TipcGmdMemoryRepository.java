@@ -26,8 +26,8 @@ class TipcGmdMemoryRepository implements TipcGmdRepository {
 		/* Check for duplicates */
 		Integer seqNumObj = new Integer(msg.getSeqNum());
 		// Duplicates are rejected before the item is built or the sequence number advances.
-		Object obj = items.get(seqNumObj);
-		if (obj != null)
+		Object existing = items.get(seqNumObj);
+		if (existing != null)
 			throw new TipcAlreadyExistsException("GMD sequence number "
 					+ msg.getSeqNum() + " already exists");
 

@@ -51,40 +51,40 @@ final class WireBlock
 
     WireBlock()
     {
-        alignment = 8;
+        alignment = ProtocolConstants.ALIGN;
     }
 
-    WireBlock(int i)
+    WireBlock(int size)
     {
-        data = new byte[i];
-        alignment = 8;
+        data = new byte[size];
+        alignment = ProtocolConstants.ALIGN;
     }
 
-	WireBlock(TipcDataInput tipcdatainput, int i)
+	WireBlock(TipcDataInput input, int size)
 		throws TipcException
 	{
-		data = new byte[i];
-		alignment = 8;
-		tipcdatainput.readFully(data, 0, i);
-		length = i;
+		data = new byte[size];
+		alignment = ProtocolConstants.ALIGN;
+		input.readFully(data, 0, size);
+		length = size;
 	}
 
-	WireBlock(WireBlock w, int i, int j)
+	WireBlock(WireBlock w, int offset, int count)
 	{
-		data = new byte[j];
-		alignment = 8;
-		System.arraycopy(w.data, i, data, 0, j);
-		length = j;
+		data = new byte[count];
+		alignment = ProtocolConstants.ALIGN;
+		System.arraycopy(w.data, offset, data, 0, count);
+		length = count;
 	}
 
-	WireBlock(InputStream in, int i)
+	WireBlock(InputStream in, int size)
 		throws TipcException
 	{
-		data = new byte[i];
-		alignment = 8;
+		data = new byte[size];
+		alignment = ProtocolConstants.ALIGN;
 		int count;
 		try {
-			count = in.read(data, 0, i);
+			count = in.read(data, 0, size);
 		} catch (IOException ioex) {
 			count = -1;
 		}
@@ -93,20 +93,20 @@ final class WireBlock
 		length = count;
 	}
 
-	WireBlock(byte[] bytes, int i, int count)
+	WireBlock(byte[] bytes, int offset, int count)
 	{
 		data = new byte[count];
-		alignment = 8;
-		System.arraycopy(bytes, i, data, 0, count);
+		alignment = ProtocolConstants.ALIGN;
+		System.arraycopy(bytes, offset, data, 0, count);
 		length = count;
 	}
 
-	private void ensureCapacity(int i)
+	private void ensureCapacity(int extra)
 	{
 		if (data == null)
-			data = new byte[2 * i];
-		else if (data.length < length + i) {
-			byte[] grown = new byte[2 * (length + i)];
+			data = new byte[2 * extra];
+		else if (data.length < length + extra) {
+			byte[] grown = new byte[2 * (length + extra)];
 			System.arraycopy(data, 0, grown, 0, length);
 			data = grown;
 		}
@@ -114,30 +114,30 @@ final class WireBlock
 
     public Object clone()
     {
-		WireBlock wireblock = new WireBlock(data.length);
-		wireblock.readPos = readPos;
-		wireblock.length = length;
-		wireblock.alignment = alignment;
-		System.arraycopy(data, 0, wireblock.data, 0, data.length);
-		return wireblock;
+		WireBlock copy = new WireBlock(data.length);
+		copy.readPos = readPos;
+		copy.length = length;
+		copy.alignment = alignment;
+		System.arraycopy(data, 0, copy.data, 0, data.length);
+		return copy;
     }
 
-	void removeBytes(int i, int count)
+	void removeBytes(int offset, int count)
 	{
 		byte[] bytes = new byte[data.length];
-		System.arraycopy(data, 0, bytes, 0, i);
-		System.arraycopy(data, i + count, bytes, i, length - count - i);
+		System.arraycopy(data, 0, bytes, 0, offset);
+		System.arraycopy(data, offset + count, bytes, offset, length - count - offset);
 		length -= count;
 		data = bytes;
 	}
 
-	void dump(PrintStream printstream)
+	void dump(PrintStream out)
 	{
-		printstream.println("offset = " + readPos
+		out.println("offset = " + readPos
 						    + " length = " + length
 						    + " size = " + data.length
 						    + " align = " + alignment);
-		Tut.dumpBytes(printstream, data, 0, data.length);
+		Tut.dumpBytes(out, data, 0, data.length);
 	}
 
 	byte readByte()
@@ -154,8 +154,8 @@ final class WireBlock
 	char readChar()
 	{
 		char c = '\0';
-		int i = data[readPos++] & 0xff;
-		switch (i >> 4) {
+		int lead = data[readPos++] & 0xff;
+		switch (lead >> 4) {
 		case 0:
 		case 1:
 		case 2:
@@ -164,7 +164,7 @@ final class WireBlock
 		case 5:
 		case 6:
 		case 7:
-			c = (char) i;
+			c = (char) lead;
 			break;
 		case 12:
 		case 13: {
@@ -172,7 +172,7 @@ final class WireBlock
 			if ((second & 0xc0) != 128)
 				throw new TipcAssertionException
 				    ("UTF-8 data format error");
-			c = (char) ((i & 0x1f) << 6 | second & 0x3f);
+			c = (char) ((lead & 0x1f) << 6 | second & 0x3f);
 			break;
 		}
 		case 14: {
@@ -181,7 +181,7 @@ final class WireBlock
 			if ((second & 0xc0) != 128 || (third & 0xc0) != 128)
 				throw new TipcAssertionException
 				    ("UTF-8 data format error");
-			c = (char) ((i & 0xf) << 12 | (second & 0x3f) << 6
+			c = (char) ((lead & 0xf) << 12 | (second & 0x3f) << 6
 				    | third & 0x3f);
 			break;
 		}
@@ -211,7 +211,7 @@ final class WireBlock
 
 	long readLong()
 	{
-		return (long) ((long) readInt() << 32 | (long) readInt() & 0xffffffffL);
+		return (long) readInt() << 32 | (long) readInt() & 0xffffffffL;
 	}
 
 	short readShort()
@@ -271,39 +271,39 @@ final class WireBlock
 
 	void alignRead()
 	{
-		int i = readPos % alignment;
-		if (i != 0)
-			readPos += alignment - i;
+		int remainder = readPos % alignment;
+		if (remainder != 0)
+			readPos += alignment - remainder;
 	}
 
-	public void readFully(byte[] bytes, int i, int count)
+	public void readFully(byte[] bytes, int offset, int count)
 	{
-		System.arraycopy(data, readPos, bytes, i, count);
+		System.arraycopy(data, readPos, bytes, offset, count);
 		readPos += count;
 	}
 
-	void setByte(byte i, int pos)
+	void setByte(byte value, int pos)
 	{
-		data[pos] = i;
+		data[pos] = value;
 	}
 
-	void setInt(int i, int pos)
+	void setInt(int value, int pos)
 	{
-		data[pos++] = (byte) (i >> 24);
-		data[pos++] = (byte) (i >> 16 & 0xff);
-		data[pos++] = (byte) (i >> 8 & 0xff);
-		data[pos++] = (byte) (i & 0xff);
+		data[pos++] = (byte) (value >> 24);
+		data[pos++] = (byte) (value >> 16 & 0xff);
+		data[pos++] = (byte) (value >> 8 & 0xff);
+		data[pos++] = (byte) (value & 0xff);
 	}
 
-	void setShort(short i, int pos)
+	void setShort(short value, int pos)
 	{
-		data[pos++] = (byte) (i >> 8 & 0xff);
-		data[pos++] = (byte) (i & 0xff);
+		data[pos++] = (byte) (value >> 8 & 0xff);
+		data[pos++] = (byte) (value & 0xff);
 	}
 
-	void skip(int i)
+	void skip(int count)
 	{
-		readPos += i;
+		readPos += count;
 	}
 
 	/* Converts the double at the read position in place from the given format, then reads it. */
@@ -314,7 +314,7 @@ final class WireBlock
 		if (readLong() == 0)
 			return 0.0;
 		readPos = start;
-		if (format == 0) {
+		if (format == TipcDefs.REAL_DEC_G) {
 			byte[] bytes = new byte[8];
 			bytes[0] = data[readPos + 6];
 			bytes[1] = data[readPos + 7];
@@ -338,7 +338,7 @@ final class WireBlock
 			data[readPos + 5] = bytes[2];
 			data[readPos + 6] = bytes[1];
 			data[readPos + 7] = bytes[0];
-		} else if (format == 1) {
+		} else if (format == TipcDefs.REAL_DEC_D) {
 			byte[] bytes = new byte[8];
 			bytes[0] = ((byte) ((data[readPos + 6] & 0xff) >> 3 | (data[readPos + 7] << 5)));
 			bytes[1] = ((byte) ((data[readPos + 7] & 0xff) >> 3 | (data[readPos + 4] << 5)));
@@ -360,7 +360,7 @@ final class WireBlock
 			data[readPos + 5] = bytes[2];
 			data[readPos + 6] = bytes[1];
 			data[readPos + 7] = bytes[0];
-		} else if (format == 3) {
+		} else if (format == TipcDefs.REAL_370) {
 			byte sign = (byte) (data[readPos] & 0x80);
 			short exponent = (short) (((short) (data[readPos] & 0x7f) + 192) << 2);
 			exponent = (short) (exponent - 1);
@@ -395,7 +395,7 @@ final class WireBlock
 			data[readPos + 5] = (byte) (mantissaLow >> 16 & 0xff);
 			data[readPos + 6] = (byte) (mantissaLow >> 8 & 0xff);
 			data[readPos + 7] = (byte) (mantissaLow & 0xff);
-		} else if (format == 2) {
+		} else if (format == TipcDefs.REAL_IEEE) {
 			readLongOrdered(byteOrder);
 		}
 		readPos = start;
@@ -407,7 +407,7 @@ final class WireBlock
 	float decodeFloat(int byteOrder, int format)
 	{
 		int start = readPos;
-		if (format == 0 || format == 1) {
+		if (format == TipcDefs.REAL_DEC_G || format == TipcDefs.REAL_DEC_D) {
 			int zeros;
 			for (zeros = 0;
 			     zeros < 4 && data[zeros + readPos] == 0;
@@ -423,10 +423,10 @@ final class WireBlock
 			data[readPos + 2] = saved0;
 			data[readPos + 3]--;
 			readIntOrdered(byteOrder);
-		} else if (format == 2) {
+		} else if (format == TipcDefs.REAL_IEEE) {
 			readIntOrdered(byteOrder);
-		} else if (format == 3) {
-			if (byteOrder != 1)
+		} else if (format == TipcDefs.REAL_370) {
+			if (byteOrder != TipcDefs.INT_BIG_ENDIAN)
 				readIntOrdered(byteOrder);
 			readPos = start;
 			if (readInt() == 0)
@@ -465,7 +465,7 @@ final class WireBlock
 	int readIntOrdered(int byteOrder)
 	{
 		int value;
-		if (byteOrder == 1)
+		if (byteOrder == TipcDefs.INT_BIG_ENDIAN)
 			value = ((data[readPos++] & 0xff) << 24
 				 | (data[readPos++] & 0xff) << 16
 				 | (data[readPos++] & 0xff) << 8
@@ -489,7 +489,7 @@ final class WireBlock
 	long readLongOrdered(int byteOrder)
 	{
 		long l;
-		if (byteOrder == 1)
+		if (byteOrder == TipcDefs.INT_BIG_ENDIAN)
 			l = ((long) (data[readPos++] & 0xff) << 56
 			     | (long) (data[readPos++] & 0xff) << 48
 			     | (long) (data[readPos++] & 0xff) << 40
@@ -525,7 +525,7 @@ final class WireBlock
 	short readShortOrdered(int byteOrder)
 	{
 		int value;
-		if (byteOrder == 1)
+		if (byteOrder == TipcDefs.INT_BIG_ENDIAN)
 			value = (data[readPos++] & 0xff) << 8 | data[readPos++] & 0xff;
 		else {
 			int b0 = data[readPos] & 0xff;
@@ -537,15 +537,15 @@ final class WireBlock
 		return (short) value;
 	}
 
-	void translateAndSkip(int i)
+	void translateAndSkip(int charFormat)
 	{
-		translateString(i);
+		translateString(charFormat);
 		skipString();
 	}
 
-	void translateString(int i)
+	void translateString(int charFormat)
 	{
-		if (i == 37) {
+		if (charFormat == TipcDefs.CHAR_US_EBCDIC) {
 			for (int pos = readPos; pos < length && data[pos] != 0; pos++) {
 				int ch = data[pos] & 0xff;
 				if (ch < WireBlock.charTable.length && ch >= 0)
@@ -576,27 +576,27 @@ final class WireBlock
 		write(bytes, 0, bytes.length);
 	}
 
-	public void write(byte[] bytes, int i, int count)
+	public void write(byte[] bytes, int offset, int count)
 	{
 		ensureCapacity(count);
-		System.arraycopy(bytes, i, data, length, count);
+		System.arraycopy(bytes, offset, data, length, count);
 		length += count;
 	}
 
 	void alignWrite()
 	{
-		int i = length % alignment;
-		if (i != 0) {
-			int pad = alignment - i;
+		int remainder = length % alignment;
+		if (remainder != 0) {
+			int pad = alignment - remainder;
 			ensureCapacity(pad);
 			length += pad;
 		}
 	}
 
-	void writeByte(byte i)
+	void writeByte(byte value)
 	{
 		ensureCapacity(1);
-		data[length++] = i;
+		data[length++] = value;
 	}
 
 	void writeDouble(double d)
@@ -611,13 +611,13 @@ final class WireBlock
 		writeInt(Float.floatToIntBits(f));
 	}
 
-	void writeInt(int i)
+	void writeInt(int value)
 	{
 		ensureCapacity(4);
-		data[length++] = (byte) (i >> 24);
-		data[length++] = (byte) (i >> 16 & 0xff);
-		data[length++] = (byte) (i >> 8 & 0xff);
-		data[length++] = (byte) (i & 0xff);
+		data[length++] = (byte) (value >> 24);
+		data[length++] = (byte) (value >> 16 & 0xff);
+		data[length++] = (byte) (value >> 8 & 0xff);
+		data[length++] = (byte) (value & 0xff);
 	}
 
 	void writeLong(long l)
@@ -633,25 +633,25 @@ final class WireBlock
 		data[length++] = (byte) (int) (l & 0xffL);
 	}
 
-	void reserve(int i)
+	void reserve(int count)
 	{
-		ensureCapacity(i);
-		length += i;
+		ensureCapacity(count);
+		length += count;
 	}
 
-	void writeShort(short i)
+	void writeShort(short value)
 	{
 		ensureCapacity(2);
-		data[length++] = (byte) (i >> 8);
-		data[length++] = (byte) (i & 0xff);
+		data[length++] = (byte) (value >> 8);
+		data[length++] = (byte) (value & 0xff);
 	}
 
 	void writeString(String string)
 	{
-		TipcUtf8Buffer tipcutf8buffer = Tut.convertUcs2ToUtf8Ex(string);
-		ensureCapacity(tipcutf8buffer.length);
-		System.arraycopy(tipcutf8buffer.buf, tipcutf8buffer.offset,
-				 data, length, tipcutf8buffer.length);
-		length += tipcutf8buffer.length;
+		TipcUtf8Buffer utf8 = Tut.convertUcs2ToUtf8Ex(string);
+		ensureCapacity(utf8.length);
+		System.arraycopy(utf8.buf, utf8.offset,
+				 data, length, utf8.length);
+		length += utf8.length;
     }
 }
