@@ -13,14 +13,14 @@ class MsgMatchEntry
    int receiverId = -1;
 
    MsgMatchEntry(
-      TipcMsg m, int type, String subject, String filter, int s, int r)
+      TipcMsg msg, int type, String subject, String filter, int senderId, int receiverId)
    {
-      this.msg = m;
+      this.msg = msg;
       this.type = type;
       this.subject = subject;
       this.filter = filter;
-      this.senderId = s;
-      this.receiverId = r;
+      this.senderId = senderId;
+      this.receiverId = receiverId;
    }
 
    /**
@@ -48,7 +48,7 @@ class MsgMatchEntry
    }
 
    boolean matchesWithIds(
-      int type, String subject, String filter, int s, int r)
+      int type, String subject, String filter, int senderId, int receiverId)
    {
       if (this.type != type) return false;
       if (this.subject != null) {
@@ -66,11 +66,11 @@ class MsgMatchEntry
          if (filter != null) return false;
       }
       // An id of -1 in the query matches any stored id.
-      if (s != -1) {
-         if (senderId != s) return false;
+      if (senderId != -1) {
+         if (this.senderId != senderId) return false;
       }
-      if (r != -1) {
-         if (receiverId != r) return false;
+      if (receiverId != -1) {
+         if (this.receiverId != receiverId) return false;
       }
       return true;
    }

@@ -44,8 +44,8 @@ class Queue
 	 * @param _priority The item priority in the queue.
 	 */
 	public synchronized void add (Object _obj, int _priority) {
-		ListItem	e1;	
-		ListItem	e2;
+		ListItem	current;	
+		ListItem	previous;
 		int			i;
 
 		// Keeps descending priority order, and a new item goes after existing items of equal
@@ -55,16 +55,16 @@ class Queue
 		} else if (head.priority < _priority) { 
 			head = new ListItem (_obj, _priority, head);
 		} else if (tail.priority < _priority) {
-			e1 = head.next;
-			e2 = head;
+			current = head.next;
+			previous = head;
 			// There are count-1 nodes after head, so the walk is bounded by that.
 			for (i=0; i<(count-1); i++) {
-				if (e1.priority < _priority) {
-					e2.next = new ListItem (_obj, _priority, e1);
+				if (current.priority < _priority) {
+					previous.next = new ListItem (_obj, _priority, current);
 					break;
 				}
-				e2 = e1;
-				e1 = e1.next;
+				previous = current;
+				current = current.next;
 			}
 		} else {
 			// Priority at or below the tail's goes last; plain add() items carry -1.
@@ -83,8 +83,8 @@ class Queue
 	 * @param _idx the location in the queue where the object is inserted.
 	 */
 	public synchronized void insertAt(Object _obj, int _idx) {
-		ListItem e2 = null;
-		ListItem e1 = head;
+		ListItem previous = null;
+		ListItem current = head;
 		int i;
 
 		// An index at or past count, or an empty queue, goes through add() so that tail is kept up
@@ -96,13 +96,13 @@ class Queue
 		else if (_idx == 0) 
 			head = new ListItem(_obj, head);
 		else {
-			// e2 ends on the node before the slot, so the new item takes index _idx. For example,
+			// previous ends on the node before the slot, so the new item takes index _idx. For example,
 			// insertAt(x, 2) on a,b,c gives a,b,x,c.
 			for (i = 0; i < _idx; i++) {
-				e2 = e1;
-				e1 = e1.next;
+				previous = current;
+				current = current.next;
 			}
-			e2.next = new ListItem(_obj, e1);
+			previous.next = new ListItem(_obj, current);
 		}
 		count++;
 	}
@@ -129,21 +129,19 @@ class Queue
 	public synchronized Object peekAt(int _idx) 
 		throws TipcBadArgumentException {
 		
-		ListItem e2 = null;
-		ListItem e1 = head;
-		Object	obj = null;
+		ListItem previous = null;
+		ListItem current = head;
 		int i;
 
 		if (_idx < 0 || _idx >= count ) 
 			throw new TipcBadArgumentException("queue: removeAt");
 
 		for (i = 0; i < _idx; i++) {
-			e2 = e1;
-			e1 = e1.next;
+			previous = current;
+			current = current.next;
 		}
-		obj = e1.value;
 
-		return(obj);
+		return(current.value);
 	}
 
 	/**
@@ -182,9 +180,8 @@ class Queue
 	public synchronized Object removeAt(int _idx) 
 		throws TipcException {
 
-		ListItem e2 = null;
-		ListItem e1 = head;
-		Object	obj;
+		ListItem previous = null;
+		ListItem current = head;
 		int i;
 
 		if (_idx < 0 || _idx >= count ) 
@@ -194,16 +191,15 @@ class Queue
 		if (_idx == 0) return(remove());
 
 		for (i = 0; i < _idx; i++) {
-			e2 = e1;
-			e1 = e1.next;
+			previous = current;
+			current = current.next;
 		}
-		e2.next = e1.next;
+		previous.next = current.next;
 		// When the last node is removed, its predecessor becomes the tail.
-		if (tail == e1) tail = e2;
+		if (tail == current) tail = previous;
 		count--;
-		obj = e1.value;
 
-		return(obj);
+		return(current.value);
 	}
 
 	/** 

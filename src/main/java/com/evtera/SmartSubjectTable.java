@@ -65,14 +65,14 @@ class SmartSubjectTable extends SubjectUtil
 		return(e != null ? e.value : null);
 	}
 
-	private ElementLookup resolvePath (String _subj) {
+	private ElementLookup resolvePath (String subject) {
 
 		TableNode node;
 
 		// Leading slashes are skipped by the tokenizer, so "/a/b" and "a/b" resolve alike. An
 		// empty subject has no first token and throws.
-		Tut.affirm(_subj != null, "getElement received a null key");
-		StringTokenizer subjectTokenizer = new StringTokenizer(_subj, "/");
+		Tut.affirm(subject != null, "getElement received a null key");
+		StringTokenizer subjectTokenizer = new StringTokenizer(subject, "/");
 		String nextToken = subjectTokenizer.nextToken();
 	
 		String remainder = null;
@@ -243,9 +243,7 @@ class SmartSubjectTable extends SubjectUtil
 	}
 
 	public Set keySet() {
-		HashSet h = new HashSet(getSubjectNames());
-
-		return (h);
+		return (new HashSet(getSubjectNames()));
 	}
 
 	/**
@@ -421,24 +419,24 @@ class SmartSubjectTable extends SubjectUtil
 				((TableNode)li.next()).parents.remove(result.element);
 			}
 
-			Object o = result.element.value;
+			Object oldValue = result.element.value;
 			result.element.value = null;
 			// A node with no value and no descendants is dropped from its parent table.
 			if (result.element.subtable.size() == 0) {
 				result.element.subtable = null;
 				if (stripLeadingSlashes(subject).equals("...")) {
 					multiLevelChild = null;
-					return(o);
+					return(oldValue);
 				} else {
 					if (hasWildcard(subject)) 
 						wildcardChildren.remove(stripLeadingSlashes(subject));
 					else
 						literalChildren.remove(stripLeadingSlashes(subject));
-					return(o);
+					return(oldValue);
 				}
 			}
 
-			return(o);
+			return(oldValue);
 		}
 		return null;
 	}

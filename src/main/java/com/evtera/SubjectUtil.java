@@ -139,45 +139,45 @@ class SubjectUtil {
     if(sstar < 0 && pstar < 0) return false;
 
     String start,rest;
-    int restpos;
     int startpos;
+    int restpos;
     // The side with '*' at its current position drives the match; otherwise the pattern does.
     if(sstar == subpos){
       start = subject;
-      restpos = subpos;
-      startpos = patindex;
+      startpos = subpos;
+      restpos = patindex;
       rest = pattern;
     }else{
       start = pattern;
-      restpos = patindex;
-      startpos = subpos;
+      startpos = patindex;
+      restpos = subpos;
       rest = subject;
     }
 
     // Handle the special case of a leading '*'
-    if(start.charAt(restpos) == '*'){
-      restpos++;
-      if(restpos >= start.length()){
+    if(start.charAt(startpos) == '*'){
+      startpos++;
+      if(startpos >= start.length()){
         return true;
       }
       // Loop through all the char positions
-      while(!matchSubjectFrom(start,rest,restpos,startpos) &&
-            startpos < rest.length()){
-        startpos++;
+      while(!matchSubjectFrom(start,rest,startpos,restpos) &&
+            restpos < rest.length()){
+        restpos++;
       }
-      if(startpos < rest.length()){
+      if(restpos < rest.length()){
         return true;
       }else{
         return false;
       }
     }
     // Otherwise, check whether the non '*' chars match
-    if(start.charAt(restpos) != rest.charAt(startpos)){
+    if(start.charAt(startpos) != rest.charAt(restpos)){
       return false;
     }
-    startpos++;
     restpos++;
-    return matchSubjectFrom(start,rest,restpos,startpos);
+    startpos++;
+    return matchSubjectFrom(start,rest,startpos,restpos);
   }
 
   /**
@@ -206,7 +206,7 @@ class SubjectUtil {
         matchSubjectPath(
             stripLeadingSlashes(canonicalize(subject)),
             stripLeadingSlashes(canonicalize(subjectpattern)),
-            0, 00);
+            0, 0);
   }
 
   /**

@@ -39,12 +39,12 @@ public class TipcCb implements SortableItem {
     /**
     * Returns true if the other entry has an equal callback and argument.
     */
-    boolean sameAs(TipcCb x) {
+    boolean sameAs(TipcCb other) {
 	// The target is not compared. callback must be non-null; two null arguments count as equal.
-	return (callback.equals(x.callback) &&
+	return (callback.equals(other.callback) &&
 	        ((argument != null) ?
-		 (argument.equals(x.argument))
-		 : x.argument == null));
+		 (argument.equals(other.argument))
+		 : other.argument == null));
     }
 
     /**

@@ -568,11 +568,11 @@ public class TipcProperties extends Hashtable
     /**
      * Write the given text followed by a line separator.
      */
-    private static void writeLine(BufferedWriter pw, String newLine) 
+    private static void writeLine(BufferedWriter pw, String line) 
 	throws TipcException
     {
 	try {
-	    pw.write(newLine);
+	    pw.write(line);
 	    pw.newLine();
 	} catch (IOException e1) {
 	    throw new TipcIOException(e1.getMessage());
