@@ -46,18 +46,18 @@ public class Base64 {
 
         int bits = 0;
 
-        int backup = 0;
+        int bitCount = 0;
 
         for (int i = 0; i < in.length; i++) {
             int b = decodeTable[in[i] & 255];
 
             if (b >= 0) {
                 bits <<= 6;
-                backup += 6;
+                bitCount += 6;
                 bits |= b;
-                if (backup >= 8) {
-                    backup -= 8;
-                    out[index++] = (byte)((bits >> backup) & 255);
+                if (bitCount >= 8) {
+                    bitCount -= 8;
+                    out[index++] = (byte)((bits >> bitCount) & 255);
                 }
             }
         }

@@ -21,24 +21,31 @@ public interface Compressor {
     *
     * @param len the length of the message.
     *
-    * @param compressHeader if the message header is to be compressed.
+    * @param flush if the compressed stream is to be finished, so that
+    * all of it can be decompressed.
     */
     public int compress(TipcDataOutput out, byte msg[], int start,
-			int len, boolean compressHeader);
+			int len, boolean flush);
 
     /**
     * Decompresses a EvteRa message.
     *
-    * @param msg the buffer holding the compressed message.
+    * @param msg the buffer the message is decompressed into.
     *
-    * @param start the offset of the compressed message in msg.
+    * @param start the offset of the message in msg.
     *
-    * @param len the length of the compressed message.
+    * @param len the room for the message in msg.
+    *
+    * @param buff the buffer holding the compressed message.
+    *
+    * @param buffOffset the offset of the compressed message in buff.
+    *
+    * @param buffLength the length of the compressed message.
     *
     * @return the size of the uncompressed message.
     */
     public int uncompress(byte [] msg, int start, int len, 
-			  byte [] buff, int bufflen, int maxlen);
+			  byte [] buff, int buffOffset, int buffLength);
 
     /**
     * Returns the InputStream that will be used for reading the 

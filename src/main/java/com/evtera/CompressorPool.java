@@ -55,7 +55,7 @@ class CompressorPool
         // Reset before pooling, so the next user starts with fresh deflate and inflate state.
         compressor.reset();
         if(pool == null)
-            pool =  new Vector(8);
+            pool =  new Vector(MAX_POOL_SIZE);
         // Once the pool is full, a released compressor is not kept.
         if (pool.size() < MAX_POOL_SIZE)
         {

@@ -19,10 +19,10 @@ public class LinkEnhancer implements Link
   private OutputStream outputStream;
   private InputStream inputStream;
 
-  public LinkEnhancer(Link ll, TipcProperties props) 
+  public LinkEnhancer(Link wrappedLink, TipcProperties props) 
                                         throws TipcException
   {
-    link = ll;
+    link = wrappedLink;
     properties = props;
     boolean compression = false;
 
@@ -51,16 +51,16 @@ public class LinkEnhancer implements Link
     }
   }
 
-  public void create(String a, String b)
+  public void create(String node, String service)
       throws TipcIOException
   {
-    link.create(a, b);
+    link.create(node, service);
   }
 
-  public void create(Socket s, String a, String b)
+  public void create(Socket socket, String protocol, String address)
       throws TipcIOException
   {
-    link.create(s, a, b);
+    link.create(socket, protocol, address);
   }
 
   public void destroy()

@@ -39,10 +39,10 @@ public class LinkFactory {
     try {
       Class linkClass = Class.forName(className);
       try {
-	Class[] carge = {Class.forName("com.evtera.TipcProperties")};
-	Object[] oarge = {props};
-	Constructor c = linkClass.getConstructor(carge);
-	l = (Link)c.newInstance(oarge);
+	Class[] paramTypes = {Class.forName("com.evtera.TipcProperties")};
+	Object[] initArgs = {props};
+	Constructor c = linkClass.getConstructor(paramTypes);
+	l = (Link)c.newInstance(initArgs);
       } catch (NoSuchMethodException e) {
 	l = (Link)linkClass.newInstance();
       }
@@ -68,10 +68,10 @@ public class LinkFactory {
     try {
       Class linkClass = Class.forName(className);
       try {
-	Class[] carge = {Class.forName("com.evtera.TipcProperties")};
-	Object[] oarge = {props};
-	Constructor c = linkClass.getConstructor(carge);
-	l = (LinkServer)c.newInstance(oarge);
+	Class[] paramTypes = {Class.forName("com.evtera.TipcProperties")};
+	Object[] initArgs = {props};
+	Constructor c = linkClass.getConstructor(paramTypes);
+	l = (LinkServer)c.newInstance(initArgs);
       } catch (NoSuchMethodException e) {
 	l = (LinkServer)linkClass.newInstance();
       }
@@ -100,10 +100,10 @@ public class LinkFactory {
     return retval;
   }
 
-  static AddressParts parseAddress(String s)
+  static AddressParts parseAddress(String address)
        throws TipcException {
     AddressParts retval = new AddressParts();
-    StringTokenizer st = new StringTokenizer(s, ":?");
+    StringTokenizer st = new StringTokenizer(address, ":?");
     StringTokenizer params = null;
     String token = null;
     
@@ -120,10 +120,10 @@ public class LinkFactory {
 	retval.props = new LinkProps(st.nextToken());
       }
       if (st.hasMoreElements()) {
-          throw new TipcBadArgumentException("invalid connection name " + s);
+          throw new TipcBadArgumentException("invalid connection name " + address);
       }
     } catch (NoSuchElementException e) {
-      throw new TipcBadArgumentException("invalid connection name " + s);
+      throw new TipcBadArgumentException("invalid connection name " + address);
     }
     
     return (retval);

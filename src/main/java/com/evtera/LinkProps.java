@@ -15,34 +15,34 @@ public class LinkProps {
     
   private Hashtable table;
 
-  public LinkProps(String s) {
+  public LinkProps(String nameValues) {
       
     table = new Hashtable();
-    StringTokenizer sto = new StringTokenizer(s, "&");
-    StringTokenizer sto2 = null;
-    String attr1 = null;
+    StringTokenizer pairs = new StringTokenizer(nameValues, "&");
+    StringTokenizer pair = null;
+    String name = null;
     Vector values = null;
     
-    while (sto.hasMoreTokens()) {
+    while (pairs.hasMoreTokens()) {
 	
-      sto2 = new StringTokenizer(sto.nextToken(), "=");
-      attr1 = sto2.nextToken();
+      pair = new StringTokenizer(pairs.nextToken(), "=");
+      name = pair.nextToken();
       
-      if ((values = (Vector)table.get(attr1)) == null) {
+      if ((values = (Vector)table.get(name)) == null) {
 	values = new Vector();
-	table.put(attr1, values);
+	table.put(name, values);
       }
       
       try {
-	values.add(URLDecoder.decode(sto2.nextToken()));
+	values.add(URLDecoder.decode(pair.nextToken()));
       } catch (Exception e) { // missing value or URL decoding failed
       }
     }
   } 
     
-  public String get(String s) {            
+  public String get(String name) {            
     String retval = new String("");
-    Vector values = (Vector)table.get(s);
+    Vector values = (Vector)table.get(name);
     if (values == null) { // a name that was not given
       return (null);
     }

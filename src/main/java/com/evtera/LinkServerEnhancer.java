@@ -10,9 +10,9 @@ public class LinkServerEnhancer implements LinkServer
   private LinkServer server;
   private TipcProperties properties;
 
-  public LinkServerEnhancer(LinkServer s, TipcProperties props)
+  public LinkServerEnhancer(LinkServer wrappedServer, TipcProperties props)
   {
-    server = s;
+    server = wrappedServer;
     properties = props;
   }
 
@@ -22,10 +22,10 @@ public class LinkServerEnhancer implements LinkServer
     return server.accept();
   }
 
-  public void create(String a)
+  public void create(String name)
       throws TipcIOException
   {
-    server.create(a);
+    server.create(name);
   }
 
   public void destroy()

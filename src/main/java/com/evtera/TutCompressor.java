@@ -66,10 +66,10 @@ public class TutCompressor {
         byte[] data,
         int off,
         int len,
-        boolean stream) {
+        boolean flush) {
         // All work is delegated, so the compressor instance fixed at construction decides the
         // output format.
-        return compressor.compress(out, data, off, len, stream);
+        return compressor.compress(out, data, off, len, flush);
     }
 
     public FilterInputStream getInputStream(InputStream in)
@@ -91,19 +91,19 @@ public class TutCompressor {
     }
 
     public int uncompress(
-        byte[] data,
-        int dataOffset,
-        int dataLength,
         byte[] decompressedData,
         int decompressedOffset,
-        int decompressedLength) {
+        int decompressedLength,
+        byte[] compressedData,
+        int compressedOffset,
+        int compressedLength) {
         return compressor.uncompress(
-            data,
-            dataOffset,
-            dataLength,
             decompressedData,
             decompressedOffset,
-            decompressedLength );
+            decompressedLength,
+            compressedData,
+            compressedOffset,
+            compressedLength );
     }
 
 }

@@ -2,6 +2,7 @@ package com.evtera.link.tcp;
 
 import com.evtera.Link;
 import com.evtera.TipcBadArgumentException;
+import com.evtera.TipcDefs;
 import com.evtera.TipcException;
 import com.evtera.TipcIOException;
 import com.evtera.TipcProperties;
@@ -96,7 +97,7 @@ public class LinkImpl implements Link {
 	}
     }
 
-    public void create(Socket _socket, String host, String address) throws TipcIOException  {
+    public void create(Socket _socket, String protocol, String address) throws TipcIOException  {
 	// Only validates the address; the given socket is used as is.
 	Integer.parseInt(address);
 	try {
@@ -171,7 +172,7 @@ public class LinkImpl implements Link {
 	// Command 0 reports that this link has no broadcast; commands 1 and 2 are handled the same
 	// way.
 	switch (cmd) {
-	case 0:
+	case TipcDefs.IOCTL_GETPROP:
 	    // get properties
 	    if (!(args instanceof Properties)) {
 		throw new TipcBadArgumentException("bad argument for IOCTL get property command");
@@ -179,8 +180,8 @@ public class LinkImpl implements Link {
 	    ((Properties) args).put("ss.link.broadcast", "false");
 	    status = true;
 	    break;
-	case 1:
-	case 2:
+	case TipcDefs.IOCTL_SETPROP:
+	case TipcDefs.IOCTL_EXEC:
 	    // shutdown / close
 	    if (!(args instanceof String)) {
 		throw new TipcBadArgumentException("bad argument for IOCTL cmd--not a string");
