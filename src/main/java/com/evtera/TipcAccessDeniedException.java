@@ -13,6 +13,6 @@ public class TipcAccessDeniedException extends TipcException  {
     /**
      * The message is passed up unchanged to TipcException.
      */
-    public TipcAccessDeniedException( String s ) {super( s );}
+    public TipcAccessDeniedException( String msg ) {super( msg );}
 
 }

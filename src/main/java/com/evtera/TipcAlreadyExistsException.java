@@ -13,6 +13,6 @@ public class TipcAlreadyExistsException extends TipcException  {
     /**
      * The message is passed up unchanged to TipcException.
      */
-    public TipcAlreadyExistsException( String s ) {super( s );}
+    public TipcAlreadyExistsException( String msg ) {super( msg );}
 
 }

@@ -12,6 +12,6 @@ public class TipcAlreadySubscribedException extends TipcException  {
     /**
      * The message is passed up unchanged to TipcException.
      */
-    public TipcAlreadySubscribedException( String s ) {super( s );}
+    public TipcAlreadySubscribedException( String msg ) {super( msg );}
 
 }

@@ -12,6 +12,6 @@ public class TipcAssertionException extends TipcRuntimeException {
     /**
      * The message is passed up unchanged to TipcRuntimeException.
      */
-    public TipcAssertionException( String s ) {super( s );}
+    public TipcAssertionException( String msg ) {super( msg );}
 
 }

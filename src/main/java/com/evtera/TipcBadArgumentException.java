@@ -13,6 +13,6 @@ public class TipcBadArgumentException extends TipcException  {
     /**
      * The message is passed up unchanged to TipcException.
      */
-    public TipcBadArgumentException( String s ) {super( s );}
+    public TipcBadArgumentException( String msg ) {super( msg );}
 
 }

@@ -33,15 +33,15 @@ public class TipcCache
     {
         readCb = null;
 	msgTypes = new SmartCacheMsgTypes();
-	requestMsg = TipcSvc.createMsg(-10051);
-	requestRpcMsg = TipcSvc.createMsg(-10050);
-	requestStartMsg = TipcSvc.createMsg(-10052);
-	requestStopMsg = TipcSvc.createMsg(-10053);
-	statusMsg = TipcSvc.createMsg(-10067);
-	gmdAckMsg = TipcSvc.createMsg(-10054);
-	gmdInitMsg = TipcSvc.createMsg(-10055);
-	gmdFinishMsg = TipcSvc.createMsg(-10056);
-	gmdFlushMsg = TipcSvc.createMsg(-10057);
+	requestMsg = TipcSvc.createMsg(SmartCacheMsgTypes.T_MT_CACHE_REQUEST);
+	requestRpcMsg = TipcSvc.createMsg(SmartCacheMsgTypes.T_MT_CACHE_RESPONSE);
+	requestStartMsg = TipcSvc.createMsg(SmartCacheMsgTypes.T_MT_CACHE_START);
+	requestStopMsg = TipcSvc.createMsg(SmartCacheMsgTypes.T_MT_CACHE_STOP);
+	statusMsg = TipcSvc.createMsg(SmartCacheMsgTypes.T_MT_CACHE_LV_REQUEST);
+	gmdAckMsg = TipcSvc.createMsg(SmartCacheMsgTypes.T_MT_CACHE_GMD_ACK);
+	gmdInitMsg = TipcSvc.createMsg(SmartCacheMsgTypes.T_MT_CACHE_GMD_START);
+	gmdFinishMsg = TipcSvc.createMsg(SmartCacheMsgTypes.T_MT_CACHE_GMD_STOP);
+	gmdFlushMsg = TipcSvc.createMsg(SmartCacheMsgTypes.T_MT_CACHE_GMD_FLUSH);
 	srv = TipcSvc.getSrv();
 
 	try
@@ -62,20 +62,20 @@ public class TipcCache
     {
         readCb = null;
         msgTypes = new SmartCacheMsgTypes();
-        requestMsg = TipcSvc.createMsg(-10051);
-        requestRpcMsg = TipcSvc.createMsg(-10050);
-        requestStartMsg = TipcSvc.createMsg(-10052);
+        requestMsg = TipcSvc.createMsg(SmartCacheMsgTypes.T_MT_CACHE_REQUEST);
+        requestRpcMsg = TipcSvc.createMsg(SmartCacheMsgTypes.T_MT_CACHE_RESPONSE);
+        requestStartMsg = TipcSvc.createMsg(SmartCacheMsgTypes.T_MT_CACHE_START);
         requestStopMsg =
-            TipcSvc.createMsg(-10053);
-        statusMsg = TipcSvc.createMsg(-10067);
+            TipcSvc.createMsg(SmartCacheMsgTypes.T_MT_CACHE_STOP);
+        statusMsg = TipcSvc.createMsg(SmartCacheMsgTypes.T_MT_CACHE_LV_REQUEST);
         gmdAckMsg =
-            TipcSvc.createMsg(-10054);
+            TipcSvc.createMsg(SmartCacheMsgTypes.T_MT_CACHE_GMD_ACK);
         gmdInitMsg =
-            TipcSvc.createMsg(-10055);
+            TipcSvc.createMsg(SmartCacheMsgTypes.T_MT_CACHE_GMD_START);
         gmdFinishMsg =
-            TipcSvc.createMsg(-10056);
+            TipcSvc.createMsg(SmartCacheMsgTypes.T_MT_CACHE_GMD_STOP);
         gmdFlushMsg =
-            TipcSvc.createMsg(-10057);
+            TipcSvc.createMsg(SmartCacheMsgTypes.T_MT_CACHE_GMD_FLUSH);
         srv = TipcSvc.getSrv();
 
         try
@@ -163,7 +163,7 @@ public class TipcCache
                   srv.removeReadCb(readCb);
               }
               readCb =
-                  srv.addReadCb(gmdack, -11,
+                  srv.addReadCb(gmdack, TipcMt.GMD_ACK,
                       src);
               gmdInitMsg.setDest(subject);
               gmdInitMsg.setNumFields(0);
@@ -213,27 +213,27 @@ public class TipcCache
 	    // LB_ROUND_ROBIN.
 	    if (lbMode.equalsIgnoreCase("LB_ROUND_ROBIN"))
 	    {
-		return 1;
+		return TipcDefs.LB_ROUND_ROBIN;
 	    }
 	    else
 	    if (lbMode.equalsIgnoreCase("LB_WEIGHTED"))
 	    {
-		return 2;
+		return TipcDefs.LB_WEIGHTED;
 	    }
 	    else
 	    if (lbMode.equalsIgnoreCase("LB_SORTED"))
 	    {
-		return 3;
+		return TipcDefs.LB_SORTED;
 	    }
 	    else
 	    {
-		return 1;
+		return TipcDefs.LB_ROUND_ROBIN;
 	    }
 	    
 	}
 	catch (TipcException ex)
 	{
-	    return 1;
+	    return TipcDefs.LB_ROUND_ROBIN;
 	}
     }
 
@@ -298,7 +298,7 @@ public class TipcCache
 	srv.send(requestMsg);
 	// Flushed so the request goes out before the blocking wait below.
 	srv.flush();
-	TipcMt requestRpcMt = TipcSvc.lookupMt(-10050);
+	TipcMt requestRpcMt = TipcSvc.lookupMt(SmartCacheMsgTypes.T_MT_CACHE_RESPONSE);
 	// The wait uses the smartcache.request_timeout option; timeout_sec only travels inside the
 	// request.
 	return srv.searchType(srv.getOptionDouble("smartcache.request_timeout"), requestRpcMt);
@@ -371,20 +371,20 @@ public class TipcCache
             
         }
 
-        public void read(TipcMsg sgmdAckMsg, Object src)
+        public void read(TipcMsg ackMsg, Object src)
         {
             try
             {
-                String gmdName = sgmdAckMsg.getDest();
-                sgmdAckMsg.setCurrent(0);
+                String gmdName = ackMsg.getDest();
+                ackMsg.setCurrent(0);
                 // The first field is read as an int and returned unchanged in the reply.
-                int we_ignore = sgmdAckMsg.nextInt4();
+                int seqNum = ackMsg.nextInt4();
                 // src must be a String; the reply is addressed to it.
                 getAckMsg( owner ).setDest( (String)src );
                 getAckMsg( owner ).setNumFields(0);
 		getAckMsg( owner ).setCurrent(0);
 		getAckMsg( owner ).appendStr(gmdName);
-		getAckMsg( owner ).appendInt4(we_ignore);
+		getAckMsg( owner ).appendInt4(seqNum);
 		getSrv( owner ).send(getAckMsg( owner ));
             }
 	catch (TipcException ex)

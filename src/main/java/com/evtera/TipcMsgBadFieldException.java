@@ -7,7 +7,7 @@ public class TipcMsgBadFieldException extends TipcMsgException {
     public TipcMsgBadFieldException() {
     }
 
-    public TipcMsgBadFieldException(String s) {
-        super(s);
+    public TipcMsgBadFieldException(String msg) {
+        super(msg);
     }
 }

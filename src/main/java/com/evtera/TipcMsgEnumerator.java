@@ -27,9 +27,9 @@ public class TipcMsgEnumerator implements Enumeration {
 	/**
 	 * <p> Create an enumeration of the given message
 	 */
-	TipcMsgEnumerator (TipcMsg x) {
+	TipcMsgEnumerator (TipcMsg message) {
 		
-		msg = x;	
+		msg = message;	
 		// The field count is taken once, here, so fields added to the message later are not
 		// counted.
 		remaining = msg.getNumFields();
@@ -54,8 +54,8 @@ public class TipcMsgEnumerator implements Enumeration {
 	public Object nextElement () throws NoSuchElementException {
 		
 		// These defaults stay if the reads below fail: type -1, field known, no name.
-		int x_type = -1;
-		boolean x_unknown = false;
+		int fieldType = -1;
+		boolean fieldUnknown = false;
 
 		String fieldName = null;
 		
@@ -77,27 +77,27 @@ public class TipcMsgEnumerator implements Enumeration {
 	    	// A TipcException here is swallowed. Values read before it are kept and the rest keep
 	    	// their defaults. If nextType itself fails, the type stays -1 and the element ends in
 	    	// the default branch with no value.
-	    	x_type = msg.nextType();
+	    	fieldType = msg.nextType();
 	    	fieldName = msg.getNameCurrent();
-	    	x_unknown = !msg.getCurrentFieldKnown();
+	    	fieldUnknown = !msg.getCurrentFieldKnown();
 	    } catch (TipcException e) {}
 	    
 	    /*
 	     * Build the element object and store the type, name, index and unknown of 
 	     * the current field.
 	     */
-	    TipcMsgEnumeratorElement x = new TipcMsgEnumeratorElement ();
-	    x.type = x_type;
-	    x.unknown = x_unknown;
-	    x.index = msg.getCurrent();
+	    TipcMsgEnumeratorElement element = new TipcMsgEnumeratorElement ();
+	    element.type = fieldType;
+	    element.unknown = fieldUnknown;
+	    element.index = msg.getCurrent();
 	    // A null name stays null, so isNamed reports false for this element.
 	    if (fieldName != null)
-	        x.name = fieldName;
+	        element.name = fieldName;
 
 	    /* 
 	     * Check if the field is unknown and if this is the case, just skip the field.
 	     */
-	    if (x_unknown) {
+	    if (fieldUnknown) {
 	    	
 		    try {
 				// An unknown field keeps only its type, name and index; its value is skipped, not
@@ -111,18 +111,18 @@ public class TipcMsgEnumerator implements Enumeration {
 			}
 		    
 		    remaining--;
-		    return (x);
+		    return (element);
 	    }
 
 	    /* 
 	     * Field is of known type, fill in the data.
 	     */
-   		switch (x.type) {
+   		switch (element.type) {
    		// Each case code must equal the code the matching getter passes to checkType. For example,
-   		// 75 fills bool and getBool checks 75; a mismatch makes the stored value unreachable.
-   		case 2: {
+   		// FT_BOOL fills bool and getBool checks FT_BOOL; a mismatch makes the stored value unreachable.
+   		case TipcMsg.FT_BINARY: {
 		    try {
-			    x.binary = msg.nextBinary ();
+			    element.binary = msg.nextBinary ();
 			} catch (TipcException e) {
 			    // Every read failure is rethrown as NoSuchElementException carrying only the
 			    // cause's text, and the count stays unchanged.
@@ -131,244 +131,244 @@ public class TipcMsgEnumerator implements Enumeration {
 			break;
   		}
 
-   		case 75: {
+   		case TipcMsg.FT_BOOL: {
 		    try {
-			    x.bool = msg.nextBool ();
+			    element.bool = msg.nextBool ();
 			} catch (TipcException e) {
 			    throw new NoSuchElementException(e.toString());
 			}
 			break;
   		}
    		   			
-   		case 76: {
+   		case TipcMsg.FT_BOOL_ARRAY: {
 	        try {
-			    x.boolArray = msg.nextBoolArray ();
+			    element.boolArray = msg.nextBoolArray ();
 			} catch (TipcException e) {
 			    throw new NoSuchElementException(e.toString());
 			}
 			break;
   		}
    			
-   		case 77: {
+   		case TipcMsg.FT_BYTE: {
 	        try {
-			    x.byteValue = msg.nextByte ();
+			    element.byteValue = msg.nextByte ();
 			} catch (TipcException e) {
 			    throw new NoSuchElementException(e.toString());
 			}
 			break;
   		}
 
-   		case 1: {
+   		case TipcMsg.FT_CHAR: {
 	        try {
-			    x.character = msg.nextChar ();
+			    element.character = msg.nextChar ();
 			} catch (TipcException e) {
 			    throw new NoSuchElementException(e.toString());
 			}
 			break;
   		}
 
-   		case 64: {
+   		case TipcMsg.FT_GUID: {
 	        try {
-			    x.guid = msg.nextGuid ();
+			    element.guid = msg.nextGuid ();
 			} catch (TipcException e) {
 			    throw new NoSuchElementException(e.toString());
 			}
 			break;
   		}
    			
-   		case 65: {
+   		case TipcMsg.FT_GUID_ARRAY: {
 	        try {
-			    x.guidArray = msg.nextGuidArray ();
+			    element.guidArray = msg.nextGuidArray ();
 			} catch (TipcException e) {
 			    throw new NoSuchElementException(e.toString());
 			}
 			break;
    		}
    			
-   		case 5: {
+   		case TipcMsg.FT_INT2: {
 	        try {
-			    x.int2 = msg.nextInt2 ();
+			    element.int2 = msg.nextInt2 ();
 			} catch (TipcException e) {
 			    throw new NoSuchElementException(e.toString());
 			}
 			break;
   		}
    			
-   		case 6: {
+   		case TipcMsg.FT_INT2_ARRAY: {
 	        try {
-			    x.int2Array = msg.nextInt2Array ();
+			    element.int2Array = msg.nextInt2Array ();
 			} catch (TipcException e) {
 			    throw new NoSuchElementException(e.toString());
 			}
 			break;
   		}
    			
-   		case 7: {
+   		case TipcMsg.FT_INT4: {
 
    			try {
-			    x.int4 = msg.nextInt4 ();
+			    element.int4 = msg.nextInt4 ();
 			} catch (TipcException e) {
 			    throw new NoSuchElementException(e.toString());
 			}
 			break;
   		}
    			
-   		case 8: {
+   		case TipcMsg.FT_INT4_ARRAY: {
 	        try {
-			    x.int4Array = msg.nextInt4Array ();
+			    element.int4Array = msg.nextInt4Array ();
 			} catch (TipcException e) {
 			    throw new NoSuchElementException(e.toString());
 			}
 			break;
   		}
    			
-   		case 9: {
+   		case TipcMsg.FT_INT8: {
 	        try {
-			    x.int8 = msg.nextInt8 ();
+			    element.int8 = msg.nextInt8 ();
 			} catch (TipcException e) {
 			    throw new NoSuchElementException(e.toString());
 			}
 			break;
   		}
    			
-   		case 10: {
+   		case TipcMsg.FT_INT8_ARRAY: {
 	        try {
-			    x.int8Array = msg.nextInt8Array ();
+			    element.int8Array = msg.nextInt8Array ();
 			} catch (TipcException e) {
 			    throw new NoSuchElementException(e.toString());
 			}
 			break;
   		}
    			
-   		case 17: {
+   		case TipcMsg.FT_MSG: {
 	        try {
-			    x.msg = msg.nextMsg ();
+			    element.msg = msg.nextMsg ();
 			} catch (TipcException e) {
 			    throw new NoSuchElementException(e.toString());
 			}
 			break;
   		}
    			
-   		case 18: {
+   		case TipcMsg.FT_MSG_ARRAY: {
 	        try {
-			    x.msgArray = msg.nextMsgArray ();
+			    element.msgArray = msg.nextMsgArray ();
 			} catch (TipcException e) {
 			    throw new NoSuchElementException(e.toString());
 			}
 			break;
   		}
    			
-   		case 66: {
+   		case TipcMsg.FT_MSGID: {
 	        try {
-			    x.msgId = msg.nextMsgId ();
+			    element.msgId = msg.nextMsgId ();
 			} catch (TipcException e) {
 			    throw new NoSuchElementException(e.toString());
 			}
 			break;
   		}
    			
-   		case 67: {
+   		case TipcMsg.FT_MSGID_ARRAY: {
 	        try {
-			    x.msgIdArray = msg.nextMsgIdArray ();
+			    element.msgIdArray = msg.nextMsgIdArray ();
 			} catch (TipcException e) {
 			    throw new NoSuchElementException(e.toString());
 			}
 			break;
   		}
    			
-   		case 11: {
+   		case TipcMsg.FT_REAL4: {
 	        try {
-			    x.real4 = msg.nextReal4 ();
+			    element.real4 = msg.nextReal4 ();
 			} catch (TipcException e) {
 			    throw new NoSuchElementException(e.toString());
 			}
 			break;
   		}
    			
-   		case 12: {
+   		case TipcMsg.FT_REAL4_ARRAY: {
 	        try {
-			    x.real4Array = msg.nextReal4Array ();
+			    element.real4Array = msg.nextReal4Array ();
 			} catch (TipcException e) {
 			    throw new NoSuchElementException(e.toString());
 			}
 			break;
   		}
    			
-   		case 13: {
+   		case TipcMsg.FT_REAL8: {
 	        try {
-			    x.real8 = msg.nextReal8 ();
+			    element.real8 = msg.nextReal8 ();
 			} catch (TipcException e) {
 			    throw new NoSuchElementException(e.toString());
 			}
 			break;
   		}
    			
-   		case 14: {
+   		case TipcMsg.FT_REAL8_ARRAY: {
 	        try {
-			    x.real8Array = msg.nextReal8Array ();
+			    element.real8Array = msg.nextReal8Array ();
 			} catch (TipcException e) {
 			    throw new NoSuchElementException(e.toString());
 			}
 	        break;
   		}
    			
-   		case 3: {
+   		case TipcMsg.FT_STR: {
 	        try {
-			    x.str = msg.nextStr ();
+			    element.str = msg.nextStr ();
 			} catch (TipcException e) {
 			    throw new NoSuchElementException(e.toString());
 			}
 			break;
   		}
    			
-   		case 4: {
+   		case TipcMsg.FT_STR_ARRAY: {
 	        try {
-			    x.strArray = msg.nextStrArray ();
+			    element.strArray = msg.nextStrArray ();
 			} catch (TipcException e) {
 			    throw new NoSuchElementException(e.toString());
 			}
 			break;
 	 	}
    			
-   		case 71: {
+   		case TipcMsg.FT_TIMESTAMP: {
 	        try {
-			    x.timestamp = msg.nextTimestamp ();
+			    element.timestamp = msg.nextTimestamp ();
 			} catch (TipcException e) {
 			    throw new NoSuchElementException(e.toString());
 			}	
 	        break;
 	    }
    			
-   		case 72: {
+   		case TipcMsg.FT_TIMESTAMP_ARRAY: {
 	        try {
-			    x.timestampArray = msg.nextTimestampArray ();
+			    element.timestampArray = msg.nextTimestampArray ();
 			} catch (TipcException e) {
 			    throw new NoSuchElementException(e.toString());
 			}
 			break;
   		}
    			
-   		case 73: {
+   		case TipcMsg.FT_UTF8: {
 	        try {
-			    x.utf8 = msg.nextUtf8 ();
+			    element.utf8 = msg.nextUtf8 ();
 			} catch (TipcException e) {
 			    throw new NoSuchElementException(e.toString());
 			}
 			break;
   		}
    			
-   		case 74: {
+   		case TipcMsg.FT_UTF8_ARRAY: {
 	        try {
-			    x.utf8Array = msg.nextUtf8Array ();
+			    element.utf8Array = msg.nextUtf8Array ();
 			} catch (TipcException e) {
 			    throw new NoSuchElementException(e.toString());
 			}
 			break;
   		}
    			
-   		case 70: {
+   		case TipcMsg.FT_XML: {
 	        try {
-			    x.xml = msg.nextXml ();
+			    element.xml = msg.nextXml ();
 			} catch (TipcException e) {
 			    throw new NoSuchElementException(e.toString());
 			}
@@ -379,7 +379,7 @@ public class TipcMsgEnumerator implements Enumeration {
    			// An unmatched type is logged, still counted, and returned with no value set. Every
    			// typed getter then throws for it, since the case codes and the getter codes are the
    			// same set.
-   			Tut.out ("Unknown field type " + x.type);   			
+   			Tut.out ("Unknown field type " + element.type);   			
    		}
    		
    		}
@@ -387,7 +387,7 @@ public class TipcMsgEnumerator implements Enumeration {
    		// This is reached only after a successful read, so any throw above leaves the count as it
    		// was.
    		remaining--;
-   		return (x);
+   		return (element);
 	}
 
 	/**

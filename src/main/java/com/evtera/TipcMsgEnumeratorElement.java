@@ -95,14 +95,14 @@ public class TipcMsgEnumeratorElement {
 	
 	
 	/**
-	 * Throws TipcMsgBadFieldException unless x equals this element's type; t only feeds the
-	 * message text.
+	 * Throws TipcMsgBadFieldException unless expectedType equals this element's type; typeName only
+	 * feeds the message text.
 	 */
-	void checkType (int x, String t) throws TipcException {
+	void checkType (int expectedType, String typeName) throws TipcException {
 		
-		if (x != type)
+		if (expectedType != type)
 			throw new 
-				TipcMsgBadFieldException("field not of type '" + t + "'");
+				TipcMsgBadFieldException("field not of type '" + typeName + "'");
 			
 	}
 	
@@ -115,7 +115,7 @@ public class TipcMsgEnumeratorElement {
 		
 		// These codes must stay equal to the case codes in TipcMsgEnumerator.nextElement, or a
 		// filled value can no longer be read.
-		checkType (2, "binary");
+		checkType (TipcMsg.FT_BINARY, "binary");
 		// Returns the stored array itself, so changes the caller makes are seen by later calls on
 		// this element.
 		return binary;
@@ -129,7 +129,7 @@ public class TipcMsgEnumeratorElement {
 	 */	
 	public boolean getBool () throws TipcException {
 		
-		checkType (75, "bool");
+		checkType (TipcMsg.FT_BOOL, "bool");
 		return bool;
 		
 	}
@@ -141,7 +141,7 @@ public class TipcMsgEnumeratorElement {
 	 */	
 	public boolean[] getBoolArray () throws TipcException {
 		
-		checkType (76, "bool array");
+		checkType (TipcMsg.FT_BOOL_ARRAY, "bool array");
 		return boolArray;
 		
 	}
@@ -153,7 +153,7 @@ public class TipcMsgEnumeratorElement {
 	 */	
 	public byte getByte () throws TipcException {
 		
-		checkType (77, "byte");
+		checkType (TipcMsg.FT_BYTE, "byte");
 		return byteValue;
 		
 	}
@@ -165,7 +165,7 @@ public class TipcMsgEnumeratorElement {
 	 */	
 	public char getChar () throws TipcException {
 		
-		checkType (1, "char");
+		checkType (TipcMsg.FT_CHAR, "char");
 		return character;
 		
 	}
@@ -176,7 +176,7 @@ public class TipcMsgEnumeratorElement {
 	 */	
 	public byte[] getGuid () throws TipcException {
 		
-		checkType (64, "guid");
+		checkType (TipcMsg.FT_GUID, "guid");
 		return guid;
 		
 	}
@@ -188,7 +188,7 @@ public class TipcMsgEnumeratorElement {
 	 */	
 	public byte[][] getGuidArray () throws TipcException {
 		
-		checkType (65, "guid array");
+		checkType (TipcMsg.FT_GUID_ARRAY, "guid array");
 		return guidArray;
 		
 	}
@@ -210,7 +210,7 @@ public class TipcMsgEnumeratorElement {
 	 */	
 	public short getInt2 () throws TipcException {
 		
-		checkType (5, "int2");
+		checkType (TipcMsg.FT_INT2, "int2");
 		return int2;
 		
 	}
@@ -222,7 +222,7 @@ public class TipcMsgEnumeratorElement {
 	 */	
 	public short[] getInt2Array () throws TipcException {
 		
-		checkType (6, "int2 array");
+		checkType (TipcMsg.FT_INT2_ARRAY, "int2 array");
 		return int2Array;
 		
 	}	
@@ -234,7 +234,7 @@ public class TipcMsgEnumeratorElement {
 	 */	
 	public int getInt4 () throws TipcException {
 		
-		checkType (7, "int4");
+		checkType (TipcMsg.FT_INT4, "int4");
 		return int4;
 		
 	}
@@ -246,7 +246,7 @@ public class TipcMsgEnumeratorElement {
 	 */	
 	public int[] getInt4Array () throws TipcException {
 		
-		checkType (8, "int4 array");
+		checkType (TipcMsg.FT_INT4_ARRAY, "int4 array");
 		return int4Array;
 		
 	}
@@ -258,7 +258,7 @@ public class TipcMsgEnumeratorElement {
 	 */	
 	public long getInt8 () throws TipcException {
 		
-		checkType (9, "int8");
+		checkType (TipcMsg.FT_INT8, "int8");
 		return int8;
 		
 	}
@@ -270,7 +270,7 @@ public class TipcMsgEnumeratorElement {
 	 */	
 	public long[] getInt8Array () throws TipcException {
 		
-		checkType (10, "int8 array");
+		checkType (TipcMsg.FT_INT8_ARRAY, "int8 array");
 		return int8Array;
 		
 	}
@@ -282,7 +282,7 @@ public class TipcMsgEnumeratorElement {
 	 */	
 	public TipcMsg getMsg () throws TipcException {
 		
-		checkType (17, "msg");
+		checkType (TipcMsg.FT_MSG, "msg");
 		// Returns the nested message as stored in this element; no copy is made here.
 		return msg;
 		
@@ -295,7 +295,7 @@ public class TipcMsgEnumeratorElement {
 	 */	
 	public TipcMsg[] getMsgArray () throws TipcException {
 		
-		checkType (18, "msg array");
+		checkType (TipcMsg.FT_MSG_ARRAY, "msg array");
 		return msgArray;
 		
 	}	
@@ -307,7 +307,7 @@ public class TipcMsgEnumeratorElement {
 	 */	
 	public byte[] getMsgId () throws TipcException {
 		
-		checkType (66, "msgid");
+		checkType (TipcMsg.FT_MSGID, "msgid");
 		return msgId;
 		
 	}
@@ -319,7 +319,7 @@ public class TipcMsgEnumeratorElement {
 	 */	
 	public byte[][] getMsgIdArray () throws TipcException {
 		
-		checkType (67, "msgid array");
+		checkType (TipcMsg.FT_MSGID_ARRAY, "msgid array");
 		return msgIdArray;
 		
 	}
@@ -341,7 +341,7 @@ public class TipcMsgEnumeratorElement {
 	 */	
 	public float getReal4 () throws TipcException {
 		
-		checkType (11, "real4");
+		checkType (TipcMsg.FT_REAL4, "real4");
 		return real4;
 		
 	}
@@ -353,7 +353,7 @@ public class TipcMsgEnumeratorElement {
 	 */	
 	public float[] getReal4Array () throws TipcException {
 		
-		checkType (12, "real4 array");
+		checkType (TipcMsg.FT_REAL4_ARRAY, "real4 array");
 		return real4Array;
 		
 	}
@@ -365,7 +365,7 @@ public class TipcMsgEnumeratorElement {
 	 */	
 	public double getReal8 () throws TipcException {
 		
-		checkType (13, "real8");
+		checkType (TipcMsg.FT_REAL8, "real8");
 		return real8;
 		
 	}
@@ -377,7 +377,7 @@ public class TipcMsgEnumeratorElement {
 	 */		
 	public double[] getReal8Array () throws TipcException {
 		
-		checkType (14, "real8 array");
+		checkType (TipcMsg.FT_REAL8_ARRAY, "real8 array");
 		return real8Array;
 		
 	}
@@ -389,7 +389,7 @@ public class TipcMsgEnumeratorElement {
 	 */		
 	public String getStr () throws TipcException {
 		
-		checkType (3, "str");
+		checkType (TipcMsg.FT_STR, "str");
 		return str;
 	}
 	
@@ -400,7 +400,7 @@ public class TipcMsgEnumeratorElement {
 	 */		
 	public String[] getStrArray () throws TipcException {
 		
-		checkType (4, "str array");
+		checkType (TipcMsg.FT_STR_ARRAY, "str array");
 		return strArray;
 		
 	}
@@ -412,7 +412,7 @@ public class TipcMsgEnumeratorElement {
 	 */		
 	public double getTimestamp () throws TipcException {
 		
-		checkType (71, "timestamp");
+		checkType (TipcMsg.FT_TIMESTAMP, "timestamp");
 		return timestamp;
 		
 	}
@@ -424,7 +424,7 @@ public class TipcMsgEnumeratorElement {
 	 */		
 	public double[] getTimestampArray () throws TipcException {
 		
-		checkType (72, "timestamp_array");
+		checkType (TipcMsg.FT_TIMESTAMP_ARRAY, "timestamp_array");
 		return timestampArray;
 		
 	}	
@@ -446,7 +446,7 @@ public class TipcMsgEnumeratorElement {
 	 */
 	public String getUtf8 () throws TipcException {
 		
-		checkType (73, "utf8");
+		checkType (TipcMsg.FT_UTF8, "utf8");
 		return utf8;
 		
 	}	
@@ -458,7 +458,7 @@ public class TipcMsgEnumeratorElement {
 	 */
 	public String[] getUtf8Array () throws TipcException {
 		
-		checkType (74, "utf8 array");
+		checkType (TipcMsg.FT_UTF8_ARRAY, "utf8 array");
 		return utf8Array;
 		
 	}		
@@ -470,7 +470,7 @@ public class TipcMsgEnumeratorElement {
 	 */
 	public TutXml getXml () throws TipcException {
 		
-		checkType (70, "xml");
+		checkType (TipcMsg.FT_XML, "xml");
 		return xml;
 		
 	}

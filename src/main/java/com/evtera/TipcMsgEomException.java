@@ -10,9 +10,9 @@ public class TipcMsgEomException extends TipcMsgException {
 		super (); 
 	}
 
-	public TipcMsgEomException (String x){ 
+	public TipcMsgEomException (String msg){ 
 		
-		super (x);
+		super (msg);
 	}
 
 }

@@ -10,8 +10,8 @@ public class TipcMsgException extends TipcException {
 		super (); 
 	}
 	
-	public TipcMsgException (String x) { 
+	public TipcMsgException (String msg) { 
 		
-		super (x);
+		super (msg);
 	}
 }

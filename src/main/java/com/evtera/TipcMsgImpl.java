@@ -1520,16 +1520,16 @@ class TipcMsgImpl implements TipcMsg {
 	int bodySize = 0;
 	if (compression) {
 	    bodySize = w.length - HEADER_SIZE;
-	    WireBlock c = new WireBlock(w.length);
-	    c.reserve(HEADER_SIZE);
+	    WireBlock compressed = new WireBlock(w.length);
+	    compressed.reserve(HEADER_SIZE);
 	    TutCompressor compressor = CompressorPool.acquireDefault();
 	    try {
-		compressor.compress(c, w.data, HEADER_SIZE, bodySize, true);
+		compressor.compress(compressed, w.data, HEADER_SIZE, bodySize, true);
 	    } finally {
 		CompressorPool.release(compressor);
 	    }
-	    c.alignWrite();
-	    w = c;
+	    compressed.alignWrite();
+	    w = compressed;
 	}
 	// The header is written last, over the reserved bytes, when the sizes are known.
 	int size = w.length;
@@ -1742,7 +1742,7 @@ class TipcMsgImpl implements TipcMsg {
 	}
 	fields.clear();
 	for (int i = 0; i < numFields; i++) {
-	    int t = w.readShortOrdered(intF);
+	    int fieldType = w.readShortOrdered(intF);
 	    int fieldFlags = w.readByte();
 	    w.readByte();
 	    int valueSize = w.readIntOrdered(intF);
@@ -1751,8 +1751,8 @@ class TipcMsgImpl implements TipcMsg {
 		name = str(w, charF);
 		w.alignRead();
 	    }
-	    Field f = new Field(t, name, (fieldFlags & FIELD_VALUE) == 0 ? null
-				: readValue(w, t, valueSize, intF, realF, charF));
+	    Field f = new Field(fieldType, name, (fieldFlags & FIELD_VALUE) == 0 ? null
+				: readValue(w, fieldType, valueSize, intF, realF, charF));
 	    f.intFormat = intF;
 	    f.realFormat = realF;
 	    f.charFormat = charF;

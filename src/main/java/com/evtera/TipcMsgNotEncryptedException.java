@@ -10,8 +10,8 @@ public class TipcMsgNotEncryptedException extends TipcException {
 		super (); 
 	}
 	
-	public TipcMsgNotEncryptedException (String x) { 
+	public TipcMsgNotEncryptedException (String msg) { 
 		
-		super (x);
+		super (msg);
 	}
 }

@@ -10,9 +10,9 @@ public class TipcMsgUnknownFieldException extends TipcMsgException {
 		super ();
 	}
 
-	public TipcMsgUnknownFieldException (String x) {
+	public TipcMsgUnknownFieldException (String msg) {
 		
-		super (x); 
+		super (msg); 
 
 	}
 

@@ -246,8 +246,8 @@ public interface TipcMt extends TipcDefs {
 	 */
 	public Object getDecryptFunc();
 	public boolean setDecryptFunc(TipcMsgDecryptFuncInterface new_func,
-								  Object obj)throws TipcException;
+								  Object arg)throws TipcException;
 	public Object getEncryptFunc();
 	public boolean setEncryptFunc(TipcMsgEncryptFuncInterface new_func,
-								  Object obj)throws TipcException;
+								  Object arg)throws TipcException;
 }

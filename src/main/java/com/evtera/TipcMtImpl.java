@@ -190,7 +190,7 @@ class TipcMtImpl implements TipcMt
     public boolean setKey(byte[] key) throws TipcException {
 	if (key == null)
 	    throw new TipcBadArgumentException("key is null");
-	getCrypto().key = (byte[]) key.clone();
+	getCrypto().key = key.clone();
 	return true;
     }
 
@@ -198,10 +198,10 @@ class TipcMtImpl implements TipcMt
 	return crypto == null ? null : crypto.decryptFunc;
     }
 
-    public boolean setDecryptFunc(TipcMsgDecryptFuncInterface new_func, Object obj)
+    public boolean setDecryptFunc(TipcMsgDecryptFuncInterface new_func, Object arg)
 	throws TipcException {
 	getCrypto().decryptFunc = new_func;
-	decryptArg = obj;
+	decryptArg = arg;
 	return true;
     }
 
@@ -209,10 +209,10 @@ class TipcMtImpl implements TipcMt
 	return crypto == null ? null : crypto.encryptFunc;
     }
 
-    public boolean setEncryptFunc(TipcMsgEncryptFuncInterface new_func, Object obj)
+    public boolean setEncryptFunc(TipcMsgEncryptFuncInterface new_func, Object arg)
 	throws TipcException {
 	getCrypto().encryptFunc = new_func;
-	encryptArg = obj;
+	encryptArg = arg;
 	return true;
     }
 }

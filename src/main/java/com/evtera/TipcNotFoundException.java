@@ -13,6 +13,6 @@ public class TipcNotFoundException extends TipcException  {
     /**
      * The message is passed up unchanged to TipcException.
      */
-    public TipcNotFoundException( String s ) {super( s );}
+    public TipcNotFoundException( String msg ) {super( msg );}
 
 }

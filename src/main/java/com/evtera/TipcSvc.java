@@ -36,8 +36,8 @@ public class TipcSvc {
 		return new TipcMsgImpl(buf, offset, length, bytesRemaining, flags);
 	}
 
-	public static TipcMt createMt(String description, int number, String name) throws TipcException {
-		return new TipcMtImpl(description, number, name);
+	public static TipcMt createMt(String name, int number, String grammar) throws TipcException {
+		return new TipcMtImpl(name, number, grammar);
 	}
 
 	public static TipcSrv createSrv() {
